@@ -1,0 +1,7 @@
+package ru.garnonor.rpisetup
+
+/** Сбрасывает статус фоновой задачи сканирования. */
+internal suspend fun AppViewModel.resetScanTaskStatus() {
+    // Only the status is reset; found hosts stay in the list.
+    taskStatus = TaskStatus.IDLE
+}

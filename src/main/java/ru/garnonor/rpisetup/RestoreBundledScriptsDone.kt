@@ -1,0 +1,7 @@
+package ru.garnonor.rpisetup
+
+/** Завершение восстановления эталонных скриптов. */
+fun restoreBundledScriptsDone(model: AppViewModel) {
+    // Clears scriptsBusy once the restore has finished.
+    model.scriptsBusy = false
+}

@@ -1,0 +1,23 @@
+package ru.garnonor.rpisetup.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Button labels used by PaperScreen.
+object `ComposableSingletons$PaperScreenKt` {
+    /**
+     * Labels hold no state and are created once with the object, so all uses share one instance.
+     */
+    internal val `lambda$_1738904589`: @Composable RowScope.() -> Unit = {
+        Text("Прочитать версию с платы")
+    }
+
+    internal val `lambda$_1479907755`: @Composable RowScope.() -> Unit = {
+        Text("Открыть веб-пульт")
+    }
+
+    internal val `lambda$_1123557647`: @Composable RowScope.() -> Unit = {
+        Text("Применить")
+    }
+}

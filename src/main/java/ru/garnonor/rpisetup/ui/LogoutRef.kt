@@ -1,0 +1,8 @@
+package ru.garnonor.rpisetup.ui
+
+import ru.garnonor.rpisetup.PulseController
+
+/**
+ * The returned lambda stays bound to this receiver, invoking its logout.
+ */
+internal fun CreateLogoutRef(receiver: PulseController): () -> Unit = receiver::logout
