@@ -84,7 +84,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var paperCompiled by mutableStateOf(false)       // цифровая: скомпилированная версия
     var analogCompiled by mutableStateOf(true)       // аналоговая: скомпилированная версия
     var paperFpv by mutableStateOf(false)            // опционально с аналоговой: FPV
-    var deviceRelayVersion by mutableStateOf("не прочитана")
+    var deviceRelayVersion by mutableStateOf<String?>("не прочитана")
     var latestRelayVersion by mutableStateOf("проверяется")
 
     // блок «управление» на вкладке «Управление»
@@ -102,7 +102,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var downloadedApk by mutableStateOf<File?>(null)
 
     // отменяемое подключение
-    @Volatile private var connectingClient: SshClient? = null
+    @Volatile internal var connectingClient: SshClient? = null
     private var connectJob: Job? = null
     private var connectCancelled = AtomicBoolean(false)
 
@@ -111,7 +111,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ----- вкладка «Команды» (запуск шелл-скриптов с малинки)
     val cmdScripts = mutableStateListOf<String>()
     var cmdRunningScript by mutableStateOf<String?>(null); internal set  // какой скрипт сейчас в работе
-    private var cmdScannedOnce = false
+    internal var cmdScannedOnce = false
     private var cmdScannedRoots: List<String> = emptyList()
 
     // ----- вкладка «Управление» (блок «управление»)
@@ -223,13 +223,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ports = settings.ssh.scanPorts.ifEmpty { listOf(settings.ssh.port) }
         val options = ScanOptions(
             ports = ports,
-            authProbe = settings.ssh.deepProbe,
-            user = connUser,
-            pass = connPassword,
-            timeoutMs = settings.ssh.scanTimeoutMs.coerceIn(50, 5000),
-            willSweep = settings.ssh.sweepSubnets,
-            fullSweep = false,
-            subnets = settings.ssh.scanTargets,
+            deepProbe = settings.ssh.deepProbe,
+            username = connUser,
+            password = connPassword,
+            connectTimeoutMs = settings.ssh.scanTimeoutMs.coerceIn(50, 5000),
+            sweepSubnets = settings.ssh.sweepSubnets,
+            stopOnFirstPi = settings.ssh.stopOnFirstPi,
+            extraTargets = settings.ssh.scanTargets,
         )
         scanJob = viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -521,7 +521,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         log.info("→ $ip:$port  «ports»")
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val pairs = PortPairs.parse(controlRequest(ip, port, "ports"))
+                val pairs = PortPairs.parsePortsReply(controlRequest(ip, port, "ports"))
                 withContext(Dispatchers.Main) {
                     ctlPairs.clear()
                     ctlPairs.addAll(pairs)

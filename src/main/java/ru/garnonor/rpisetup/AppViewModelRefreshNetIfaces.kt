@@ -9,7 +9,7 @@ import ru.garnonor.rpisetup.ssh.SshClient
 internal suspend fun AppViewModel.refreshNetIfaces(host: String, port: Int, user: String, password: String) {
     runCatching {
         // use closes the session even when connect or exec throws.
-        val output = SshClient(host, port, user, password, deviceKeys = pulse.deviceKeys(host, port)).use { ssh ->
+        val output = SshClient(host, port, user, password, hostKeys = pulse.deviceKeys(host, port)).use { ssh ->
             ssh.connect()
             // grep exits 1 when every line is filtered out; "|| true" turns that into an empty
             // success.

@@ -14,7 +14,7 @@ internal suspend fun AppViewModel.withSshBody(
 	try {
 		val keys = pulse.deviceKeys(host, port)
 		// use closes the client even when connect or block throws.
-		SshClient(host, port, user, password, deviceKeys = keys).use { ssh ->
+		SshClient(host, port, user, password, hostKeys = keys).use { ssh ->
 			ssh.connect()
 			block(ssh)
 		}
@@ -23,6 +23,6 @@ internal suspend fun AppViewModel.withSshBody(
 		log.error(e.message ?: e.toString())
 	} finally {
 		// Runs on the main thread after success or failure.
-		withContext(Dispatchers.Main, withSshUi())
+		withContext(Dispatchers.Main) { finishSshTask() }
 	}
 }

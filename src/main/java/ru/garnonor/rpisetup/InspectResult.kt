@@ -27,7 +27,7 @@ internal class InspectResult(
                     options.copy(
                         wan = network.getString("wan_interface"),
                         lan = network.optString("lan_interface").takeUnless { it == "null" }.orEmpty(),
-                        hasLan = !network.isNull("lan_interface")
+                        withLan = !network.isNull("lan_interface")
                     )
                 }
                 ?: options.copy(

@@ -22,6 +22,7 @@ import org.json.JSONObject
 import ru.garnonor.rpisetup.pulse.ProfileEditor
 import ru.garnonor.rpisetup.pulse.PulseApi
 import ru.garnonor.rpisetup.pulse.PulseConnection
+import ru.garnonor.rpisetup.pulse.PulseContract
 import ru.garnonor.rpisetup.pulse.PulseInstaller
 import ru.garnonor.rpisetup.pulse.PulseOptions
 import ru.garnonor.rpisetup.pulse.PulsePending
@@ -32,32 +33,33 @@ import ru.garnonor.rpisetup.ssh.DeviceHostKeys
 import ru.garnonor.rpisetup.ssh.UnknownDeviceKey
 
 class PulseController(context: Context, private val scope: CoroutineScope) {
-    var probe by mutableStateOf<JSONObject?>(null); private set
-    var probeHost by mutableStateOf(""); private set
-    var editor by mutableStateOf(ProfileEditor()); private set
+    var probe by mutableStateOf<JSONObject?>(null); internal set
+    var probeHost by mutableStateOf(""); internal set
+    var editor by mutableStateOf(ProfileEditor()); internal set
 
     var rowEdit by mutableStateOf<Int?>(null)
 
     var rowNumber by mutableStateOf("")
 
-    var canInstall by mutableStateOf(false); private set
-    var canManageNetwork by mutableStateOf(false); private set
+    var canInstall by mutableStateOf(false); internal set
+    var canManageNetwork by mutableStateOf(false); internal set
     private var cancel = AtomicBoolean(false)
 
     var options by mutableStateOf(PulseOptions())
     var password by mutableStateOf("")
-    var username by mutableStateOf(""); private set
-    var busy by mutableStateOf(false); private set
-    var installing by mutableStateOf(false); private set
-    var status by mutableStateOf(""); private set
-    var error by mutableStateOf<String?>(null); private set
-    var pending by mutableStateOf<PulsePending?>(null); private set
-    var unknownKey by mutableStateOf<UnknownDeviceKey?>(null); private set
-    var journalError by mutableStateOf(false); private set
+    var username by mutableStateOf(""); internal set
+    var busy by mutableStateOf(false); internal set
+    var installing by mutableStateOf(false); internal set
+    var status by mutableStateOf(""); internal set
+    var error by mutableStateOf<String?>(null); internal set
+    var pending by mutableStateOf<PulsePending?>(null); internal set
+    var unknownKey by mutableStateOf<UnknownDeviceKey?>(null); internal set
+    var journalError by mutableStateOf(false); internal set
     private val store = PulseStore(context)
-    internal val api = PulseApi(store)
-    internal val installer = PulseInstaller(context, store)
     internal val preferences: SharedPreferences = context.getSharedPreferences("pulse-options", Context.MODE_PRIVATE)
+    // The RPIPulse API base: setting "pulse.apiBase", else the given one.
+    internal val api = PulseApi(store, preferences.getString("pulse.apiBase", null) ?: PulseContract.BASE)
+    internal val installer = PulseInstaller(context, store)
 
     init {
         operation {
@@ -134,7 +136,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
     }
 
     fun trustKey() {
-        unknownKey?.let { unknown -> operation { installer.trust(unknown) } }
+        unknownKey?.let { unknown -> operation { trustUnknownKey(unknown) } }
     }
 
 
@@ -205,7 +207,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
     }
 
     internal fun accept(id: String, p: JSONObject?, q: JSONObject?) {
-        val accepted = editor.accept(id, p, q)
+        val accepted = editor.accept(id, p ?: JSONObject(), q)
         if (accepted === editor) return
         editor = accepted
         rowEdit = null
@@ -233,9 +235,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
         val current = editor
         val lan = probe?.optJSONObject("network")?.optJSONArray("lan_addresses")?.strings().orEmpty()
         operation {
-            val profile = current.profile(numbers, lan)
-            val queue = api.save(current.deviceId, profile)
-            withContext(Dispatchers.Main) { accept(current.deviceId, profile, queue) }
+            persistProfile(current, numbers, lan)
         }
     }
     fun changeRows(numbers: List<Int>) {
@@ -282,17 +282,6 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
         busy = true
         error = null
         unknownKey = null
-        scope.launch(Dispatchers.IO) {
-            try {
-                block()
-            } catch (failure: Exception) {
-                withContext(Dispatchers.Main) { error = failure.message }
-            } finally {
-                withContext(Dispatchers.Main) {
-                    busy = false
-                    installing = false
-                }
-            }
-        }
+        scope.launch(Dispatchers.IO) { runOperation(block) }
     }
 }

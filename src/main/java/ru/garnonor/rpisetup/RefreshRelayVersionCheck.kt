@@ -10,7 +10,7 @@ import ru.garnonor.rpisetup.ssh.SshClient
  */
 suspend fun refreshRelayVersionCheck(model: AppViewModel, host: String, port: Int, user: String, pass: String) {
     val result = runCatching {
-        SshClient(host, port, user, pass, pinnedKeys = model.pulse.deviceKeys(host, port)).use { ssh ->
+        SshClient(host, port, user, pass, hostKeys = model.pulse.deviceKeys(host, port)).use { ssh ->
             ssh.connect()
             val camFile = ssh.pathFor(model.settings.remote.digitalPaper)
             val q = DeploymentSupport::q
@@ -26,5 +26,5 @@ suspend fun refreshRelayVersionCheck(model: AppViewModel, host: String, port: In
                 ?: "без номера / файл не найден"
         }
     }.getOrElse { "не удалось прочитать" }
-    withContext(Dispatchers.Main) { showRelayVersion(model, result) }
+    withContext(Dispatchers.Main) { model.applyRelayVersion(result) }
 }

@@ -12,7 +12,7 @@ suspend fun sendControlCommandResult(model: AppViewModel, host: String, port: In
     // A failure's message becomes the reply, so it is logged and stored like an answer.
     val reply = result.fold({ it }, { it.message ?: it.toString() })
     withContext(Dispatchers.Main) {
-        model.log.multiline(reply, indent = "  ")
+        model.log.multiline(reply, prefix = "  ")
         model.ctlLastReply = reply
         // A delivered reply still counts as failed if it contains error text.
         val ok = result.isSuccess && !reply.contains("ошибка", ignoreCase = true) && !reply.startsWith("ERROR") && !reply.contains("неизвестная команда", ignoreCase = true)

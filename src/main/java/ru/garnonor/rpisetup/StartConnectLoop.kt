@@ -21,7 +21,7 @@ internal suspend fun AppViewModel.startConnectLoop(user: String, token: AtomicBo
         try {
             // use closes the client once uname is read, even on success; a blank reply leaves ok
             // false and the next login is tried.
-            SshClient(host, port, u, password, keysDir = pulse.deviceKeys(host, port), cancel = token).use { c ->
+            SshClient(host, port, u, password, hostKeys = pulse.deviceKeys(host, port), cancelled = token).use { c ->
                 connectingClient = c; c.connect()
                 val (_, uname) = c.exec("uname -a")
                 if (uname.isNotBlank()) {
@@ -44,7 +44,7 @@ internal suspend fun AppViewModel.startConnectLoop(user: String, token: AtomicBo
             connUser = usedUser
             // Подставляем реальный домашний каталог вместо /home/pi/ в путях удалённых скриптов.
             settings = settings.copy(
-                ssh = settings.ssh.copy(user = usedUser),
+                ssh = settings.ssh.copy(username = usedUser),
                 remote = settings.remote.copy(
                     vpnScript = settings.remote.vpnScript.replace("/home/pi/", "$usedHome/"),
                     digitalPaper = settings.remote.digitalPaper.replace("/home/pi/", "$usedHome/"),

@@ -30,5 +30,7 @@ data class VpnSettings(
      *  true = принудительно сгенерировать новый ключ. */
     val forceNewKeys: Boolean = false,
     /** ID конкретного ранее созданного WireGuard-ключа; пустая строка — не задан. */
-    val wireguardKeyId: String = ""
+    val wireguardKeyId: String = "",
+    val autostart: Boolean = false,
+    val firstBoot: Boolean = false,
 )

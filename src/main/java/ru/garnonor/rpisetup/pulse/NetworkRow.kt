@@ -1,5 +1,6 @@
 package ru.garnonor.rpisetup.pulse
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 data class NetworkRow(val realNet: String, val lanIp: String, val virtualNet: String? = null) {
@@ -13,3 +14,5 @@ data class NetworkRow(val realNet: String, val lanIp: String, val virtualNet: St
         fun from(j: JSONObject) = NetworkRow(j.getString("real_net"), j.getString("lan_ip"), j.optString("virtual_net").takeIf { it.isNotBlank() && it != "null" })
     }
 }
+
+fun networkRows(array: JSONArray): List<NetworkRow> = (0 until array.length()).map { NetworkRow.from(array.getJSONObject(it)) }

@@ -112,7 +112,7 @@ private fun LogPanel(model: AppViewModel, expanded: Boolean, onToggle: () -> Uni
             Text(
                 "Лог (${lines.size})",
                 style = MaterialTheme.typography.labelLarge,
-                color = hintColor,
+                color = HintColor,
             )
             Row {
                 TextButton(onClick = onToggle) { Text(if (expanded) "Свернуть" else "Развернуть") }

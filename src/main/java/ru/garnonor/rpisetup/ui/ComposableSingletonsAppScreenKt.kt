@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels used by AppScreen.
-object `ComposableSingletons$AppScreenKt` {
+object AppScreenSingletons {
     /**
      * Each label is created once with this object and holds no state, so every use shares one
      * instance.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels used by ConnectionScreen.
-object `ComposableSingletons$ConnectionScreenKt` {
+object ConnectionScreenSingletons {
     /**
      * Label text: the board was reinstalled, so remove the previously stored SSH key.
      */

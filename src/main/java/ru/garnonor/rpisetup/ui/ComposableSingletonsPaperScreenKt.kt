@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels used by PaperScreen.
-object `ComposableSingletons$PaperScreenKt` {
+object PaperScreenSingletons {
     /**
      * Labels hold no state and are created once with the object, so all uses share one instance.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Each value is one shared Row-scoped text lambda held by this object, so every caller reuses the
  * same instance.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenSingletons {
   internal val `lambda$61062835`: @Composable RowScope.() -> Unit =
       { Text(
               text = "Сохранить",

@@ -302,7 +302,7 @@ fun PulseSection(vm: AppViewModel) {
                     OutlinedButton({ pulse.checkJob(true) }, enabled = !busy) { Text("Повторить проверку") }
                 }
                 if (pending.canCancel) {
-                    OutlinedButton(pulse::cancelPending, enabled = !busy) { Text("Отменить заявку") }
+                    OutlinedButton(pulse::cancelReservation, enabled = !busy) { Text("Отменить заявку") }
                 }
             }
 

@@ -15,6 +15,11 @@ import java.net.URL
 import java.security.MessageDigest
 
 class AppUpdater(private val context: Context) {
+    // The update server's addresses: settings "update.manifest" and "update.fileBase", else the given ones.
+    private val addresses = context.getSharedPreferences("rpi_setup_settings", Context.MODE_PRIVATE)
+    private val manifest = addresses.getString("update.manifest", null) ?: MANIFEST
+    private val fileBase = addresses.getString("update.fileBase", null) ?: FILE_BASE
+
     private fun fetch(url: String, max: Long): ByteArray {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 15_000
@@ -39,8 +44,8 @@ class AppUpdater(private val context: Context) {
     fun check(currentBuild: Int): UpdateOffer? {
         // Timestamp query keeps proxies from serving a stale manifest
         val suffix = "?${System.currentTimeMillis()}"
-        val raw = fetch(MANIFEST + suffix, 1_000_000)
-        val sig = String(fetch("$MANIFEST.sig$suffix", 16_384), Charsets.UTF_8)
+        val raw = fetch(manifest + suffix, 1_000_000)
+        val sig = String(fetch("$manifest.sig$suffix", 16_384), Charsets.UTF_8)
         val key = context.assets.open("release-public.key").bufferedReader().use { it.readText() }
         // verify throws on a mismatch, so the JSON below is parsed only from bytes the key signed.
         UpdateSecurity.verify(raw, sig, key)
@@ -66,7 +71,7 @@ class AppUpdater(private val context: Context) {
     fun download(offer: UpdateOffer): File {
         val dir = File(context.cacheDir, "updates"); dir.mkdirs()
         val tmp = File(dir, "${offer.file}.part"); val dst = File(dir, offer.file)
-        val c = URL("$FILE_BASE${offer.version}/${offer.file}").openConnection() as HttpURLConnection
+        val c = URL("$fileBase${offer.version}/${offer.file}").openConnection() as HttpURLConnection
         c.connectTimeout = 15_000; c.readTimeout = 30_000
         try {
             require(c.responseCode == HttpURLConnection.HTTP_OK) { "APK: HTTP ${c.responseCode}" }

@@ -1,0 +1,3 @@
+#!/bin/bash
+# Plain stand-in for the digital paper's relay_on.sh, another program's file bundled by the app.
+echo "relay_on"
