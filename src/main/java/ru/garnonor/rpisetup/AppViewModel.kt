@@ -236,14 +236,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Hits arrive twice: once through the callback while scanning, and again in the
                 // final list. addHit drops repeats by IP, so this is harmless. The callback posts
                 // to Main because scanResults is Compose state.
-                val hits = scanner.scan(options, log) { hit -> viewModelScope.launch(Dispatchers.Main) { addHit(hit) } }
-                withContext(Dispatchers.Main) {
-                    hits.forEach { addHit(it) }
-                    taskStatus = TaskStatus.IDLE
-                }
+                val hits = scanner.scan(options, log) { hit -> viewModelScope.launch(Dispatchers.Main) { addScanHit(hit) } }
+                withContext(Dispatchers.Main) { applyScanHits(hits) }
             } catch (e: Exception) {
                 log.error("Сканирование: ${e.message ?: e}")
-                withContext(Dispatchers.Main) { taskStatus = TaskStatus.IDLE }
+                withContext(Dispatchers.Main) { resetScanTaskStatus() }
             }
         }
     }
@@ -278,29 +275,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val gen = AtomicBoolean(false)
         connectCancelled = gen
         connectJob = viewModelScope.launch(Dispatchers.IO) {
-            val ssh = SshClient(ip, port, user, pass)
-            connectingClient = ssh
             try {
-                // The session only checks that the host and credentials work and is closed at
-                // once. Every later operation (withSsh, refreshNetIfaces, refreshRelayVersion)
-                // opens and closes its own session.
-                ssh.connect()
-                ssh.close()
-                // If cancelConnect ran, the status is already IDLE and the attempt must not mark
-                // the host as connected.
-                if (gen.get()) return@launch
-                withContext(Dispatchers.Main) {
-                    sshConnected = true
-                    taskStatus = TaskStatus.IDLE
-                    refreshNetIfaces()
-                    refreshRelayVersion()
-                }
-            } catch (e: Exception) {
-                // A cancelled attempt fails quietly. The error caused by cancelConnect closing the
-                // client is not logged.
-                if (gen.get()) return@launch
-                log.error(e.message ?: e.toString())
-                withContext(Dispatchers.Main) { taskStatus = TaskStatus.IDLE }
+                startConnectLoop(user, gen, ip, port, pass)
             } finally {
                 connectingClient = null
             }
@@ -342,26 +318,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (connIp.isBlank()) { log.error("Не указан IP малинки (вкладка «Подключение»)"); return }
         taskStatus = status
         val ip = connIp.trim(); val port = connPort; val user = connUser; val pass = connPassword
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val ssh = SshClient(ip, port, user, pass)
-                try {
-                    ssh.connect()
-                    block(ssh)
-                } finally {
-                    ssh.close()
-                }
-            } catch (e: Exception) {
-                log.error(e.message ?: e.toString())
-            } finally {
-                // Runs on success and on failure, so the status and the running-script marker are
-                // always cleared.
-                withContext(Dispatchers.Main) {
-                    cmdRunningScript = null
-                    taskStatus = TaskStatus.IDLE
-                }
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { withSshBody(ip, port, user, pass, block) }
     }
 
     /** Загружает с малинки список сетевых интерфейсов в [vpnIfaceOptions]. */
@@ -369,25 +326,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Interface names are read only after a successful connect check.
         if (connIp.isBlank() || !sshConnected) return
         val ip = connIp.trim(); val port = connPort; val user = connUser; val pass = connPassword
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val ssh = SshClient(ip, port, user, pass)
-                val out = try {
-                    ssh.connect()
-                    DeploymentSupport.checked(ssh, "ls /sys/class/net", false)
-                } finally {
-                    ssh.close()
-                }
-                // ls prints one name per line; blank lines are dropped.
-                val names = out.lines().map { it.trim() }.filter { it.isNotEmpty() }
-                withContext(Dispatchers.Main) {
-                    vpnIfaceOptions.clear()
-                    vpnIfaceOptions.addAll(names)
-                }
-            } catch (e: Exception) {
-                log.error(e.message ?: e.toString())
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { refreshNetIfaces(ip, port, user, pass) }
     }
 
     fun startPaperApply() {
@@ -439,11 +378,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         withSsh { ssh ->
             val scripts = ScriptRunner.listScripts(ssh, settings)
             // The block runs on the IO thread, so the list update is posted to Main.
-            viewModelScope.launch(Dispatchers.Main) {
-                cmdScripts.clear()
-                cmdScripts.addAll(scripts)
-                cmdScannedOnce = true
-            }
+            viewModelScope.launch(Dispatchers.Main) { startCmdScanDone(this@AppViewModel, scripts) }
         }
     }
 
@@ -585,22 +520,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshRelayVersion() {
         if (!sshConnected) return
         val ip = connIp.trim(); val user = connUser; val pass = connPassword; val port = connPort
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val ssh = SshClient(ip, port, user, pass)
-                val version = try {
-                    ssh.connect()
-                    val digital = ssh.pathFor(settings.remote.digitalPaper)
-                    DeploymentSupport.checked(
-                        ssh, "cat ${DeploymentSupport.q("$digital/relay/VERSION")}", false).trim()
-                } finally {
-                    ssh.close()
-                }
-                withContext(Dispatchers.Main) { deviceRelayVersion = version }
-            } catch (e: Exception) {
-                log.error(e.message ?: e.toString())
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { refreshRelayVersionCheck(this@AppViewModel, ip, port, user, pass) }
     }
 
     // --- обновление приложения ---

@@ -132,7 +132,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
     fun deviceKeys(host: String, port: Int): DeviceHostKeys = installer.hostKeys(host, port)
     fun forgetKey(host: String, port: Int) = operation {
         deviceKeys(host, port).forget()
-        withContext(Dispatchers.Main) { unknownKey = null }
+        withContext(Dispatchers.Main) { unknownKey = null; ForgetKeyStatus(this@PulseController)() }
     }
 
     fun trustKey() {

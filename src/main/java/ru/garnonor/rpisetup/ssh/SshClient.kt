@@ -84,7 +84,7 @@ class SshClient(
         // Получаем реального пользователя и его HOME через обычный exec.
         val (meta, out) = exec("printf '%s\\n' \"$(id -un)\" \"\$HOME\"")
         val lines = out.trim().lines()
-        if (meta == 0 && lines.size >= 2 && lines[0].matches(Regex("")) && lines[1].startsWith("/")) {
+        if (meta == 0 && lines.size >= 2 && lines[0].matches(Regex("[A-Za-z0-9._-]+")) && lines[1].startsWith("/")) {
             deviceUser = lines[0]; deviceHome = lines[1]
         }
     }
@@ -219,8 +219,8 @@ class SshClient(
      */
     fun uploadDir(localDir: File, remoteDir: String): Int {
         require(localDir.isDirectory) { "Папка не найдена: ${localDir.absolutePath}" }
-        val base = remoteDir.trimEnd(*charArrayOf())
-        exec("${shellEscape(base)}'")
+        val base = remoteDir.trimEnd('/')
+        exec("mkdir -p '${shellEscape(base)}'")
         var count = 0
         withSftp { s ->
             mkdirs(s, base)
@@ -245,13 +245,13 @@ class SshClient(
     // --- внутреннее ------------------------------------------------------
 
     private fun <T> withSftp(block: (ChannelSftp) -> T): T {
-        val ch = requireSession().openChannel("") as ChannelSftp
+        val ch = requireSession().openChannel("sftp") as ChannelSftp
         try { ch.connect(); return block(ch) } finally { ch.disconnect() }
     }
 
     private fun mkdirs(sftp: ChannelSftp, path: String) {
         if (path.isBlank() || path == "/") return
-        val parts = path.trim(*charArrayOf()).split(*charArrayOf())
+        val parts = path.trim('/').split('/')
         var cur = if (path.startsWith("/")) "" else "."
         for (p in parts) {
             if (p.isEmpty()) continue
@@ -294,7 +294,7 @@ class SshClient(
                 SshClient(host, port, username, password).use { c ->
                     c.connect(4_000)
                     val (code, out) = c.exec("grep -qi raspberry /proc/device-tree/model 2>/dev/null || grep -qi bcm /proc/cpuinfo 2>/dev/null")
-                    code == 0 || out.contains("raspberry", true) || out.contains("", true)
+                    code == 0 || out.contains("raspberry", true) || out.contains("bcm", true)
                 }
             }.getOrDefault(false)
     }

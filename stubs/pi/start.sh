@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Stand-in Raspberry Pi: Debian's sshd on 127.0.0.1 only, with users pi and orangepi (password
+# "raspberry", sudo by password) and the stand-in commands of bin/ first on PATH for SSH sessions
+# and sudo. Host key made at first start. Usage: start.sh [port] (default 2222); stop.sh stops it.
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+port=${1:-2222}
+state=${PI_STATE:-/tmp/rpisetup-pi}
+mkdir -p "$state/units" "$state/logs" /run/sshd /etc/systemd/system
+chmod 755 "$here/bin"/* "$here" "$state"
+chmod 777 "$state/logs" "$state/units"
+for user in pi orangepi; do
+  id "$user" >/dev/null 2>&1 || useradd -m -s /bin/bash "$user"
+  echo "$user:raspberry" | chpasswd
+done
+path="$here/bin:/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin"
+cat > /etc/sudoers.d/rpisetup-pi <<SUDO
+Defaults secure_path="$path"
+Defaults env_keep += "PI_STATE"
+pi,orangepi ALL=(ALL:ALL) ALL
+SUDO
+chmod 440 /etc/sudoers.d/rpisetup-pi
+[ -f "$state/ssh_host_ed25519_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$state/ssh_host_ed25519_key"
+cat > "$state/sshd_config" <<CONF
+Port $port
+ListenAddress 127.0.0.1
+HostKey $state/ssh_host_ed25519_key
+PidFile $state/sshd.pid
+PasswordAuthentication yes
+KbdInteractiveAuthentication yes
+UsePAM no
+StrictModes no
+SetEnv PATH=$path PI_STATE=$state
+Subsystem sftp internal-sftp
+CONF
+[ -f "$state/sshd.pid" ] && kill "$(cat "$state/sshd.pid")" 2>/dev/null && sleep 0.5
+/usr/sbin/sshd -f "$state/sshd_config" -E "$state/logs/sshd.log"
+for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && exit 0; sleep 0.1; done
+echo "stand-in Pi: sshd did not start" >&2; exit 1
