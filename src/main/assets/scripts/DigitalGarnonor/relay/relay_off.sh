@@ -1,3 +1,5 @@
 #!/bin/bash
-# Plain stand-in for the digital paper's relay_off.sh, another program's file bundled by the app.
-echo "relay_off"
+# Plain stand-in for the digital paper's relay_off.sh, another program's file bundled by the app:
+# it switches no relay, it records the state beside itself.
+echo off > "$(dirname "$0")/state"
+echo "relay off"

@@ -419,17 +419,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ip = connIp.trim(); val port = ctlPort
         taskStatus = TaskStatus.WORKING
         log.info("→ $ip:$port  «$cmd»")
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val reply = controlRequest(ip, port, cmd)
-                log.multiline(reply)
-                withContext(Dispatchers.Main) { ctlLastReply = reply }
-            } catch (e: Exception) {
-                log.error(e.message ?: e.toString())
-            } finally {
-                withContext(Dispatchers.Main) { taskStatus = TaskStatus.IDLE }
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { sendControlCommandResult(this@AppViewModel, ip, port, cmd) }
     }
 
     /** Отправляет команду на управляющий порт малинки и возвращает ответ. */
@@ -454,23 +444,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ip = connIp.trim(); val port = ctlPort
         taskStatus = TaskStatus.WORKING
         log.info("→ $ip:$port  «ports»")
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val pairs = PortPairs.parsePortsReply(controlRequest(ip, port, "ports"))
-                withContext(Dispatchers.Main) {
-                    ctlPairs.clear()
-                    ctlPairs.addAll(pairs)
-                    // After a read, the local and remote lists are equal, so ctlPairsDiffer is
-                    // false.
-                    ctlPairsRemote = pairs
-                    ctlPairsError = null
-                }
-            } catch (e: Exception) {
-                log.error(e.message ?: e.toString())
-            } finally {
-                withContext(Dispatchers.Main) { taskStatus = TaskStatus.IDLE }
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { readPortPairs(ip, port) }
     }
 
     /** Отправить локальный список пар на сервер; [saveAfter] — сохранить его после применения. */
@@ -487,21 +461,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val ordered = PortPairs.buildApplyCommands(ctlPairs.toList())
         taskStatus = TaskStatus.WORKING
         log.info("Применение ${ctlPairs.size} пар портов (${ordered.size} команд(ы))...")
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                // The first failing request stops the rest, and "save" is sent only after all
-                // apply commands have succeeded.
-                for (c in ordered) log.multiline(controlRequest(ip, port, c))
-                if (saveAfter) log.multiline(controlRequest(ip, port, "save"))
-                // The remote copy is updated only on full success. After a failure ctlPairsDiffer
-                // stays true.
-                withContext(Dispatchers.Main) { ctlPairsRemote = ctlPairs.toList() }
-            } catch (e: Exception) {
-                log.error(e.message ?: e.toString())
-            } finally {
-                withContext(Dispatchers.Main) { taskStatus = TaskStatus.IDLE }
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { applyPortPairs(ip, port, ordered, saveAfter, this@AppViewModel) }
     }
 
     /** Добавить текущие (порт прослушки, порт пересылки) в локальный список; повтор порта прослушки не допускается. */

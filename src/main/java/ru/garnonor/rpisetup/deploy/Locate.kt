@@ -12,7 +12,7 @@ object Locate {
     enum class Kind { FILE, DIR }
 
     fun exists(ssh: SshClient, path: String, kind: Kind): Boolean {
-        val flag = if (kind == Kind.DIR) "" else ""
+        val flag = if (kind == Kind.DIR) "-d" else "-f"
         return runCatching { ssh.exec("test $flag '${SshClient.shellEscape(path)}'").first == 0 }.getOrDefault(false)
     }
 

@@ -50,11 +50,11 @@ object ScriptRunner {
         )
         val target = SshClient.shellEscape(resolved)
         val dir = SshClient.shellEscape(resolved.substringBeforeLast('/', "."))
-        val cmd = if (resolved.endsWith("", ignoreCase = true)) {
+        val cmd = if (resolved.endsWith(".py", ignoreCase = true)) {
             log.info("Запуск: sudo python3 $resolved")
-            "$dir' && sudo -n python3 -u '$target'"
+            "cd '$dir' && sudo -n python3 -u '$target'"
         } else {
-            "$dir' && bash '$target'"
+            "cd '$dir' && bash '$target'"
         }
         return ssh.execSudoStream(cmd) { line -> if (line.isNotBlank()) log.info(line) }
     }
