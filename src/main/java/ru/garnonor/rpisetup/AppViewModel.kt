@@ -490,11 +490,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val offer = AppUpdater(getApplication<Application>()).check(25)
-                withContext(Dispatchers.Main) { updateOffer = offer }
+                withContext(Dispatchers.Main) { setUpdateOffer(this@AppViewModel, offer) }
                 log.info(if (offer == null) "Приложение 0.2.5: актуальная версия"
                          else "Доступно обновление ${offer.version}")
             } catch (e: Exception) { log.info("Проверка обновления: ${e.message}") }
-            finally { withContext(Dispatchers.Main) { updateBusy = false } }
+            finally { withContext(Dispatchers.Main) { clearUpdateBusy(this@AppViewModel) } }
         }
     }
 
@@ -506,10 +506,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val apk = AppUpdater(getApplication<Application>()).download(offer)
-                withContext(Dispatchers.Main) { downloadedApk = apk }
+                withContext(Dispatchers.Main) { setDownloadedApk(this@AppViewModel, apk) }
                 log.info("APK проверен. Нажмите «Установить APK» и подтвердите установку Android.")
             } catch (e: Exception) { log.error("Обновление: ${e.message}") }
-            finally { withContext(Dispatchers.Main) { updateBusy = false } }
+            finally { downloadAppUpdateFinished() }
         }
     }
 
