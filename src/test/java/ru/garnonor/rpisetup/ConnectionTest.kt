@@ -107,7 +107,7 @@ class ConnectionTest {
         compose.waitFor(30_000) { model.log.text().contains("ОШИБКА: SSH-ключ устройства изменился") }
         assertFalse(model.sshConnected)
         compose.click("Забыть ключ устройства")
-        compose.waitFor(10_000) { !JSONObject(keys.readText()).has("127.0.0.1:$PI_PORT") }
+        compose.waitFor(10_000) { !model.taskRunning && !JSONObject(keys.readText()).has("127.0.0.1:$PI_PORT") }
         compose.click("Подключиться")
         compose.waitLog(model, "SSH подключение установлено")
         assertTrue(JSONObject(keys.readText()).getString("127.0.0.1:$PI_PORT") != "AAAA")
