@@ -148,8 +148,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             refreshScriptFiles()
             val releaseVersion = runCatching { forgejo.latestRelayVersion(settings.forgejo) }
             releaseVersion
-                .onSuccess { withContext(Dispatchers.Main) { latestRelayVersion = it } }
-                .onFailure { withContext(Dispatchers.Main) { latestRelayVersion = "недоступна" } }
+                .onSuccess { withContext(Dispatchers.Main) { setLatestRelayVersion(this@AppViewModel, it) } }
+                .onFailure { withContext(Dispatchers.Main) { setLatestRelayUnavailable(this@AppViewModel) } }
         }
     }
 
@@ -177,7 +177,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 log.error(e.message ?: e.toString())
             } finally {
-                withContext(Dispatchers.Main) { scriptsBusy = false }
+                downloadScriptsFinished()
             }
         }
     }
@@ -193,7 +193,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 log.error("Forgejo: ${e.message ?: e}")
             } finally {
-                withContext(Dispatchers.Main) { scriptsBusy = false }
+                withContext(Dispatchers.Main) { clearScriptsBusy(this@AppViewModel) }
             }
         }
     }
@@ -208,7 +208,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 log.error(e.message ?: e.toString())
             } finally {
-                withContext(Dispatchers.Main) { scriptsBusy = false }
+                withContext(Dispatchers.Main) { restoreBundledScriptsDone(this@AppViewModel) }
             }
         }
     }

@@ -24,7 +24,7 @@ class ForgejoClient(private val scripts: ScriptRepository) {
     data class Result(val updated: List<String>, val totalFiles: Int)
 
     fun listRepos(settings: ForgejoSettings): String {
-        val base = settings.baseUrl.trim().trimEnd(*charArrayOf())
+        val base = settings.baseUrl.trim().trimEnd('/')
         val endpoint = if (settings.token.isBlank()) {
             "$base/api/v1/repos/search?limit=50"
         } else {
@@ -80,7 +80,7 @@ class ForgejoClient(private val scripts: ScriptRepository) {
         // Standalone-скрипты, выбираемые по наличию файла.
         for ((anchor, target) in listOf(
             "mediamtx-install-autostart.sh" to "mediamtx_viewer",
-            "" to "",
+            "fpvctl.service" to "fpv",
         )) {
             val location = findFile(tree, anchor) ?: continue
             val parent = location.substringBeforeLast('/', "")
@@ -88,7 +88,7 @@ class ForgejoClient(private val scripts: ScriptRepository) {
             updated += target
         }
 
-        for (name in listOf("", "", "")) {
+        for (name in listOf("vrx12", "vrx33", "vrx58")) {
             val anchor = "$name-web.service"
             val location = findFile(tree, anchor) ?: continue
             val parent = location.substringBeforeLast("/deploy/")
@@ -108,8 +108,8 @@ class ForgejoClient(private val scripts: ScriptRepository) {
         val mainPy = listOf("$digitalRoot/Python/main.py", "$digitalRoot/main.py")
             .firstOrNull { candidate -> tree.any { it.path == candidate } }
             ?: error("main.py не найден")
-        val encodedPath = mainPy.split(*charArrayOf()).joinToString("/") { encodeSegment(it) }
-        val endpoint = settings.baseUrl.trimEnd(*charArrayOf()) + "/api/v1/repos/" +
+        val encodedPath = mainPy.split('/').joinToString("/") { encodeSegment(it) }
+        val endpoint = settings.baseUrl.trimEnd('/') + "/api/v1/repos/" +
             settings.owner + "/" + settings.repo + "/raw/" + encodedPath +
             "?ref=" + encodeSegment(branch)
         val source = fetchText(endpoint, settings)
@@ -121,7 +121,7 @@ class ForgejoClient(private val scripts: ScriptRepository) {
     }
 
     private fun fetchTree(settings: ForgejoSettings, branch: String): List<Entry> {
-        val base = settings.baseUrl.trim().trimEnd(*charArrayOf())
+        val base = settings.baseUrl.trim().trimEnd('/')
         val owner = settings.owner.trim()
         val repo = settings.repo.trim()
         val endpoint = "$base/api/v1/repos/$owner/$repo/git/trees/${encodeSegment(branch)}" +
@@ -150,7 +150,7 @@ class ForgejoClient(private val scripts: ScriptRepository) {
 
     /** Корень цифровой бумаги в дереве или null, если он не найден. */
     private fun resolveDigitalRoot(tree: List<Entry>, subdir: String): String? {
-        val hint = subdir.trim().trim(*charArrayOf())
+        val hint = subdir.trim().trim('/')
         if (hint.isNotEmpty()) {
             val target = normalize(hint)
             val match = tree.firstOrNull { it.isDir && normalize(it.path) == target }
@@ -158,9 +158,9 @@ class ForgejoClient(private val scripts: ScriptRepository) {
                 ?: error("В репозитории нет подпапки «$hint")
         }
         val main = tree.filter { !it.isDir && (it.path == "Python/main.py" || it.path.endsWith("/Python/main.py")) }
-            .map { it.path.removeSuffix("Python/main.py").trimEnd(*charArrayOf()) }
+            .map { it.path.removeSuffix("Python/main.py").trimEnd('/') }
         val commands = tree.filter { !it.isDir && (it.path == "commands.py" || it.path.endsWith("/commands.py")) }
-            .map { it.path.removeSuffix("commands.py").trimEnd(*charArrayOf()) }
+            .map { it.path.removeSuffix("commands.py").trimEnd('/') }
         val candidates = (main + commands).distinct()
         if (candidates.isEmpty()) return null
         return candidates.sortedWith(
@@ -186,7 +186,7 @@ class ForgejoClient(private val scripts: ScriptRepository) {
     }
 
     private fun normalize(path: String): String =
-        Regex("").replace(path.trim().trim(*charArrayOf()), " ").lowercase()
+        Regex("\\s+").replace(path.trim().trim('/'), " ").lowercase()
 
     /** Скачивает файлы папки во временную папку и затем подменяет ею localDir. */
     private fun copySubtree(
@@ -243,10 +243,10 @@ class ForgejoClient(private val scripts: ScriptRepository) {
         target: File,
         log: LogBuffer,
     ) {
-        val base = settings.baseUrl.trim().trimEnd(*charArrayOf())
+        val base = settings.baseUrl.trim().trimEnd('/')
         val owner = settings.owner.trim()
         val repo = settings.repo.trim()
-        val encodedPath = remotePath.split(*charArrayOf()).joinToString("/") { encodeSegment(it) }
+        val encodedPath = remotePath.split('/').joinToString("/") { encodeSegment(it) }
         val endpoint = "$base/api/v1/repos/$owner/$repo/raw/$encodedPath" +
             "?ref=${encodeSegment(branch)}"
         val conn = open(endpoint, settings)
