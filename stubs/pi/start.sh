@@ -6,7 +6,10 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 port=${1:-2222}
 state=${PI_STATE:-/tmp/rpisetup-pi}
-mkdir -p "$state/units" "$state/logs" /run/sshd /etc/systemd/system
+mkdir -p "$state/units" "$state/logs" /run/sshd /etc/systemd/system /boot/firmware
+# Stand-ins of the board's boot config and GPIO chip, which the receiver deploy checks for.
+[ -e /boot/firmware/config.txt ] || echo "# stand-in Raspberry Pi boot config" > /boot/firmware/config.txt
+[ -e /dev/gpiochip0 ] || touch /dev/gpiochip0
 chmod 755 "$here/bin"/* "$here" "$state"
 chmod 777 "$state/logs" "$state/units"
 for user in pi orangepi; do
@@ -16,6 +19,7 @@ done
 path="$here/bin:/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin"
 cat > /etc/sudoers.d/rpisetup-pi <<SUDO
 Defaults secure_path="$path"
+Defaults !use_pty
 Defaults env_keep += "PI_STATE"
 pi,orangepi ALL=(ALL:ALL) ALL
 SUDO

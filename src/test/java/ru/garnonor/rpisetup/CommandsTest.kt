@@ -1,9 +1,6 @@
 package ru.garnonor.rpisetup
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -87,7 +84,7 @@ class CommandsTest {
         compose.type("Своя команда", "reboot now")
         compose.click("Отправить")
         compose.waitLog(model, "Это перезагрузка")
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Разрешить перезагрузку малины"))).performScrollTo().performClick()
+        compose.tick("Разрешить перезагрузку малины")
         assertTrue(send("Отправить").startsWith("OK: reboot"))
         assertFalse(model.ctlConfirmReboot)
     }

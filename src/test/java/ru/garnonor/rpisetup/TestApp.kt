@@ -68,3 +68,15 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) 
 
 fun ComposeTestRule.waitLog(model: AppViewModel, text: String, timeoutMs: Long = 30_000) =
     waitFor(timeoutMs) { model.log.text().contains(text) }
+
+/** Ticks or clears the check box of the CheckRow labelled [label] (the box beside the text). */
+fun ComposeTestRule.tick(label: String) {
+    val text = onAllNodesWithText(label)[0].apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInRoot
+    val boxes = onAllNodes(androidx.compose.ui.test.isToggleable())
+    val index = boxes.fetchSemanticsNodes().indexOfFirst { kotlin.math.abs(it.boundsInRoot.center.y - text.center.y) < 40f }
+    boxes[index].performClick()
+}
+
+/** Runs a command on this machine, which plays the board, and returns its output. */
+fun sh(command: String): String = ProcessBuilder("bash", "-c", command).redirectErrorStream(true).start()
+    .let { p -> p.inputStream.bufferedReader().readText().also { p.waitFor() } }

@@ -24,7 +24,7 @@ object PaperReset {
         log.info("Удаление udp-relay.service...")
         ssh.execSudo("rm -f /etc/systemd/system/udp-relay.service")
         log.info("Удаление $digitalDir/...")
-        ssh.exec("${SshClient.shellEscape(digitalDir)}'")
+        ssh.exec("rm -rf '${SshClient.shellEscape(digitalDir)}'")
 
         // --- аналоговая бумага ---
         log.info("=== Аналоговая бумага ===")
@@ -37,7 +37,7 @@ object PaperReset {
         // Завершает оставшиеся процессы mediamtx из этой папки.
         ssh.exec("pkill -f '${SshClient.shellEscape(analogDir)}/bin/mediamtx' 2>/dev/null; true")
         log.info("Удаление $analogDir/...")
-        ssh.exec("${SshClient.shellEscape(analogDir)}'")
+        ssh.exec("rm -rf '${SshClient.shellEscape(analogDir)}'")
 
         ssh.execSudo("systemctl daemon-reload")
         log.info("VPN (WireGuard) не затрагивается")

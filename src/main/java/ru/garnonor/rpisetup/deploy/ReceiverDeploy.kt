@@ -15,7 +15,7 @@ object ReceiverDeploy {
         val p = c.kind.id.uppercase()
         appendLine("[Service]")
         appendLine("Environment=${p}_PORT=${c.port}")
-        appendLine("Environment=${p}${c.gpioChip}")
+        appendLine("Environment=${p}_GPIO_CHIP=${c.gpioChip}")
         appendLine("DeviceAllow=${c.gpioChip} rw")
         appendLine("Environment=${p}_${if (c.kind == ReceiverKind.VRX12) "BUTTON_PIN" else "BAND_PIN"}=${c.bandPin}")
         appendLine("Environment=${p}_DRIVE_MODE=${if (c.transistor) "transistor" else "direct"}")
