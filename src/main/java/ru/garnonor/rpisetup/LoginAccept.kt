@@ -7,7 +7,7 @@ internal class LoginAccept(
     private val owner: PulseController,
     private val id: String,
     private val profile: JSONObject,
-    private val queue: JSONObject
+    private val queue: JSONObject?
 ) {
     suspend operator fun invoke() {
         with(owner) {

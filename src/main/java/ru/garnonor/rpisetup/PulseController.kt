@@ -69,26 +69,11 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
                     ?: PulseOptions()
                 // Reading every field makes a damaged installation record fail here.
                 val restored = store.json("installation")?.let(::PulsePending)?.apply { stage; request; deviceId; publicKey; expired }
-                withContext(Dispatchers.Main) {
-                    options = saved
-                    pending = restored
-                }
-                withContext(Dispatchers.Main) {
-                    // A damaged network cache is ignored.
-                    runCatching {
-                        probeHost = preferences.getString("network-host", null).orEmpty()
-                        probe = preferences.getString("network-probe", null)?.let(::JSONObject)
-                        preferences.getString("network-id", null)?.takeIf { it.isNotEmpty() }?.let { id ->
-                            accept(
-                                id,
-                                preferences.getString("network-profile", null)?.let(::JSONObject),
-                                preferences.getString("network-queue", null)?.let(::JSONObject)
-                            )
-                        }
-                    }
-                }
+                withContext(Dispatchers.Main) { RestoreOptionsState(this@PulseController, saved, restored)() }
+                // A damaged network cache is ignored.
+                withContext(Dispatchers.Main) { LoadPreferences(this@PulseController)() }
             } catch (error: Exception) {
-                withContext(Dispatchers.Main) { journalError = true }
+                withContext(Dispatchers.Main) { SetJournalError(this@PulseController)() }
                 throw IllegalStateException("Не прочитать защищённый журнал; новая выдача адреса заблокирована", error)
             }
             api.restore()
@@ -122,7 +107,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
             if (serial != null) {
                 val profile = api.profile(serial)
                 val queue = api.queue(serial)
-                withContext(Dispatchers.Main) { accept(serial, profile, queue) }
+                withContext(Dispatchers.Main) { LoginAccept(this@PulseController, serial, profile, queue)() }
             }
         }
     }
@@ -148,8 +133,8 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
         operation {
             saveOptions()
             val ab = cancel
-            installer.run(api, connection, selected, ab, ::save) { value ->
-                runBlocking(Dispatchers.Main) { status = value }
+            installer.run(api, connection, selected, ab, SavePendingRef(this@PulseController)) { value ->
+                runBlocking(Dispatchers.Main) { SetInstallStatus(this@PulseController, value)() }
             }
         }
     }
@@ -166,7 +151,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
                 save(reservation)
                 store.delete("enrollment")
                 store.delete("enrollment-response")
-                withContext(Dispatchers.Main) { status = "Резерв отменён" }
+                withContext(Dispatchers.Main) { CancelReservationStatus(this@PulseController)() }
             }
         }
     }
@@ -180,7 +165,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
             reservation.json.put("result", updated)
             reservation.stage = if (updated.getString("status") == "applied") "applied" else "job-submitted"
             save(reservation)
-            withContext(Dispatchers.Main) { status = updated.optString("status") }
+            withContext(Dispatchers.Main) { CheckJobStatus(this@PulseController, updated)() }
         }
         }
     }
@@ -195,13 +180,13 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
         probeHost = connection.host
         operation {
             val value = installer.inspect(connection)
-            withContext(Dispatchers.Main) { probe = value }
+            withContext(Dispatchers.Main) { InspectResult(this@PulseController, value)() }
             val serial = value.optString("serial")
             if (value.optString("state") == "working" && checkNotNull(serial).isNotEmpty() && api.username.isNotEmpty()) {
                 api.refresh()
                 val profile = api.profile(serial)
                 val queue = api.queue(serial)
-                withContext(Dispatchers.Main) { accept(serial, profile, queue) }
+                withContext(Dispatchers.Main) { AcceptInspected(this@PulseController, serial, profile, queue)() }
             }
         }
     }
@@ -227,7 +212,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
         operation {
             val profile = api.profile(id)
             val queue = api.queue(id)
-            withContext(Dispatchers.Main) { accept(id, profile, queue) }
+            withContext(Dispatchers.Main) { acceptRefreshedProfile(id, profile, queue) }
         }
     }
 

@@ -7,7 +7,7 @@ import ru.garnonor.rpisetup.pulse.PulsePending
 internal class RestoreOptionsState(
     private val owner: PulseController,
     private val savedOptions: PulseOptions,
-    private val savedPending: PulsePending
+    private val savedPending: PulsePending?
 ) {
     suspend operator fun invoke() {
         with(owner) {

@@ -31,7 +31,8 @@ class PaperTest {
     private fun connected(values: Map<String, Any> = emptyMap()) {
         model = launchApp(values).model()
         compose.connect()
-        compose.waitLog(model, "SSH подключение установлено")
+        compose.waitLog(model, "Найдено скриптов")
+        compose.waitFor { !model.taskRunning }
         compose.click("Бумага")
     }
 

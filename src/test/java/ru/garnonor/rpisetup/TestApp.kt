@@ -18,11 +18,12 @@ fun presetSettings(values: Map<String, Any> = emptyMap()) {
     val safe = mapOf(
         "forgejo.baseUrl" to "$CLOSED/", "update.manifest" to "$CLOSED/version.json",
         "update.fileBase" to "$CLOSED/dl/", "ssh.sweepSubnets" to false,
-    ) + values
+    ) + values - "pulse.apiBase"
     context.getSharedPreferences("rpi_setup_settings", Context.MODE_PRIVATE).edit().apply {
         safe.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else if (v is Int) putInt(k, v) else putString(k, v.toString()) }
     }.commit()
-    context.getSharedPreferences("pulse-options", Context.MODE_PRIVATE).edit().putString("pulse.apiBase", "$CLOSED/api").commit()
+    context.getSharedPreferences("pulse-options", Context.MODE_PRIVATE).edit()
+        .putString("pulse.apiBase", values["pulse.apiBase"]?.toString() ?: "$CLOSED/api").commit()
 }
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()

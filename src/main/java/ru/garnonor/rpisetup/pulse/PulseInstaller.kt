@@ -53,6 +53,8 @@ def run(*a):
         return 127, ''
 out = {'interfaces': sorted(n for n in os.listdir('/sys/class/net') if not re.match(r'^(lo|docker|veth|br-|wg)', n))}
 m = re.search(r'(?m)^Serial\s*:\s*([0-9a-fA-F]+)', open('/proc/cpuinfo').read()) if os.path.exists('/proc/cpuinfo') else None
+if not m:
+    m = re.search(r'(?m)^28:([0-9a-fA-F]+)', run('vcgencmd', 'otp_dump')[1])
 out['serial'] = m.group(1).lower()[-16:].rjust(16, '0') if m else ''
 m = re.search(r'\bdev (\S+)', run('ip', 'route', 'show', 'default')[1])
 out['wan'] = m.group(1) if m else ''
