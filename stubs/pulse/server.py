@@ -6,8 +6,8 @@ Usage: server.py PORT USERS.json  (USERS: {"name": {"password", "role", "can_ins
 "can_manage_rpi_network"}}). Paths are under /api. Sign-in and rights stay in force: a wrong
 password gets 401, a role other than admin/superadmin/client is shown as such by /users/me/ and
 enrollment needs the install right, network requests the network right. Enrollment allocates
-10.0.G.N (G 100-254, N 2-254) with an expiry; jobs are kept per key and address and are applied
-once the board's WireGuard key has a handshake reported through /rpi-setup/handshake/.
+10.0.G.N (G 100-254, N 2-254) with an expiry; jobs are kept per key and address. Commanding the
+board is not rebuilt: a submitted job counts as applied from the first status query on.
 """
 import json, secrets, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -101,10 +101,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"address": found[0]["wg_ip"] + "/16", "endpoint": "127.0.0.1:51820",
                                    "server_public_key": "SERVERKEYSTANDIN0000000000000000000000000000=",
                                    "allowed_ips": "10.0.0.0/16, 10.64.0.0/12"})
-        if path == "/rpi-setup/handshake/" and method == "POST":
-            for e in found:
-                e["handshake"] = True
-            return self.send(200, {"ok": bool(found)})
         if path == "/rpi-setup/jobs/":
             if not found:
                 return self.send(404, {"detail": "no reservation"})
@@ -113,7 +109,7 @@ class Handler(BaseHTTPRequestHandler):
                 jobs.setdefault(key, {"job_id": len(jobs) + 1, "device_id": found[0]["device_id"], "wg_ip": found[0]["wg_ip"], "status": "queued"})
             if key not in jobs:
                 return self.send(404, {"detail": "no job"})
-            if found[0].get("handshake"):
+            if method == "GET":
                 jobs[key]["status"] = "applied"
             return self.send(200 if method == "GET" else 201, jobs[key])
         parts = path.strip("/").split("/")

@@ -30,7 +30,9 @@ class PulseTest {
     private val server = ProcessBuilder("python3", "stubs/pulse/server.py", "$port", users.path).start()
     private lateinit var model: AppViewModel
 
-    @After fun stop() { closeApp(); server.destroy(); sh("rm -rf /etc/wireguard/wg0.conf /etc/rpipulse /tmp/rpisetup-pi/handshake") }
+    private fun clean() { sh("rm -rf /etc/wireguard/wg0.conf /etc/wireguard/rpipulse.key /etc/rpipulse /tmp/rpisetup-pi/handshake; echo 1234abcd > /tmp/rpisetup-pi/serial") }
+    @org.junit.Before fun start() { clean() }
+    @After fun stop() { closeApp(); server.destroy(); clean() }
 
     private fun launchWithApi(): AppViewModel {
         for (i in 0 until 100) { if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(50) }
@@ -39,6 +41,7 @@ class PulseTest {
     }
 
     private fun login(user: String, password: String) {
+        compose.waitFor { !model.pulse.busy && !model.taskRunning }
         compose.type("Логин VPN", user); compose.type("Пароль", password)
         compose.click("Проверить VPN-аккаунт")
         compose.waitFor { !model.pulse.busy }
@@ -61,5 +64,108 @@ class PulseTest {
         compose.click("Выйти")
         compose.waitForText("Проверить VPN-аккаунт")
         assertEquals("", model.pulse.username)
+    }
+
+    private fun connectedWithAccount() {
+        launchWithApi()
+        compose.connect()
+        compose.waitLog(model, "Найдено скриптов")
+        compose.waitFor { !model.taskRunning }
+        compose.click("VPN")
+        compose.waitForText("VPN ещё не настроен")
+        login("admin", "admin-pw")
+        compose.waitForText("Аккаунт: admin")
+    }
+
+    private fun waitPulse() = compose.waitFor(60_000) { !model.pulse.busy }
+
+    @Test
+    fun installRunsThroughItsStagesAndTheRowsBecomeRequests() {
+        connectedWithAccount()
+        assertEquals("eth0", model.pulse.options.wan)
+        compose.click("Не используется"); compose.click("ifb0")
+        compose.onNodeWithText("Установить VPN и RPIPulse").assertIsNotEnabled()
+        compose.click("RPIPulse 1")
+        assertEquals("13, 14", model.pulse.options.subnets)
+        compose.click("Установить VPN и RPIPulse")
+        waitPulse()
+        assertEquals(model.pulse.error, "VPN и RPIPulse установлены", model.pulse.status)
+        assertEquals("applied", model.pulse.pending!!.stage)
+        val conf = File("/etc/wireguard/wg0.conf").readText()
+        assertTrue(conf, conf.contains("Address = 10.0.100.2/16") && conf.contains("PostUp = ip addr replace 192.168.13.1/24 dev ifb0"))
+        compose.click("Проверить сейчас")
+        compose.waitForText("VPN работает")
+
+        // A registered board: rows become requests with access through VPN.
+        compose.waitFor { model.pulse.editor.deviceId == "000000001234abcd" }
+        compose.click("Добавить S")
+        compose.type("S (0–255)", "13")
+        compose.onNodeWithText("Сохранить с доступом через VPN").assertIsNotEnabled()
+        compose.type("S (0–255)", "20")
+        compose.click("Сохранить с доступом через VPN")
+        waitPulse()
+        compose.waitForText("Сохранено, ожидает подключения · revision 1")
+        assertEquals(listOf(13, 14, 20), model.pulse.editor.rows.map { it.subnet })
+        assertEquals("192.168.20.1/24", model.pulse.editor.rows.last().lanIp)
+        compose.runOnUiThread { model.pulse.changeRows((0..16).toList()) }
+        assertEquals("Не более 16 разных подсетей (0–255)", model.pulse.error)
+
+        // The paper profile is applied to the read board as one more request.
+        compose.click("Бумага")
+        compose.runOnUiThread { model.paperDigital = true }
+        compose.click("Применить к плате с подтверждением")
+        waitPulse()
+        assertEquals(listOf(13, 14, 20, 1, 15), model.pulse.editor.rows.map { it.subnet })
+        assertEquals(2L, model.pulse.editor.revision)
+
+        sh("rm -f /tmp/rpisetup-pi/handshake")
+        compose.click("VPN")
+        compose.click("Проверить сейчас")
+        compose.waitForText("VPN настроен, но соединение не установлено")
+    }
+
+    @Test
+    fun aReservationSurvivesARestartAndCanBeCancelled() {
+        connectedWithAccount()
+        // A board that cannot take the VPN config: the address stays reserved.
+        sh("touch /etc/rpipulse")
+        compose.click("Не используется"); compose.click("ifb0")
+        compose.click("RPIPulse 2")
+        compose.click("Установить VPN и RPIPulse")
+        waitPulse()
+        assertEquals("enrolled", model.pulse.pending!!.stage)
+        compose.waitForText("Адрес зарезервирован, VPN ещё не устанавливался")
+        closeApp()
+        launchWithApi()
+        compose.type("IP", "127.0.0.1")
+        compose.click("VPN")
+        compose.waitForText("Адрес зарезервирован, VPN ещё не устанавливался")
+        compose.click("Отменить заявку")
+        waitPulse()
+        assertEquals("cancelled", model.pulse.pending!!.stage)
+        assertEquals("Резерв отменён", model.pulse.status)
+    }
+
+    @Test
+    fun cancellingPreparationStopsBeforeAnAddressIsAsked() {
+        connectedWithAccount()
+        compose.click("Не используется"); compose.click("ifb0")
+        compose.click("Все бумаги")
+        compose.click("Установить VPN и RPIPulse")
+        compose.runOnUiThread { model.pulse.cancelPreparation() }
+        waitPulse()
+        assertEquals("Подготовка отменена; адрес не запрашивался", model.pulse.status)
+        assertEquals(null, model.pulse.pending)
+    }
+
+    @Test
+    fun aDamagedJournalBlocksANewInstall() {
+        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        File(context.noBackupFilesDir, "pulse").apply { mkdirs() }.resolve("installation").writeText("{broken")
+        launchWithApi()
+        compose.click("VPN")
+        compose.waitFor { model.pulse.journalError }
+        compose.waitForText("Не прочитать защищённый журнал; новая выдача адреса заблокирована")
+        compose.onNodeWithText("Установить VPN и RPIPulse").assertIsNotEnabled()
     }
 }
