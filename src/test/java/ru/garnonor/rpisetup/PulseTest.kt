@@ -30,7 +30,7 @@ class PulseTest {
     private val server = ProcessBuilder("python3", "stubs/pulse/server.py", "$port", users.path).start()
     private lateinit var model: AppViewModel
 
-    private fun clean() { sh("rm -rf /etc/wireguard/wg0.conf /etc/wireguard/rpipulse.key /etc/rpipulse /tmp/rpisetup-pi/handshake; echo 1234abcd > /tmp/rpisetup-pi/serial") }
+    private fun clean() { sh("rm -rf /etc/wireguard/wg0.conf /etc/wireguard/rpipulse.key /etc/rpipulse /tmp/rpisetup-pi/handshake /tmp/rpisetup-pi/unreachable; echo 1234abcd > /tmp/rpisetup-pi/serial") }
     @org.junit.Before fun start() { clean() }
     @After fun stop() { closeApp(); server.destroy(); clean() }
 
@@ -167,5 +167,20 @@ class PulseTest {
         compose.waitFor { model.pulse.journalError }
         compose.waitForText("Не прочитать защищённый журнал; новая выдача адреса заблокирована")
         compose.onNodeWithText("Установить VPN и RPIPulse").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aJobLeftUncheckedIsQueriedByTheUser() {
+        connectedWithAccount()
+        // The VPN server does not answer, so the network check fails after the job was sent.
+        sh("echo 127.0.0.1 > /tmp/rpisetup-pi/unreachable")
+        compose.click("Установить VPN и RPIPulse")
+        waitPulse()
+        assertEquals("Ключ, WG-IP или handshake не совпали", model.pulse.error)
+        compose.waitForText("Задача RPIPulse сохранена на сервере")
+        compose.click("Проверить состояние")
+        waitPulse()
+        assertEquals("Задача 1: applied", model.pulse.status)
+        assertEquals("applied", model.pulse.pending!!.stage)
     }
 }
