@@ -1,12 +1,14 @@
 #!/usr/bin/env bash
 # Stand-in Raspberry Pi: Debian's sshd on 127.0.0.1 only, with users pi and orangepi (password
 # "raspberry", sudo by password) and the stand-in commands of bin/ first on PATH for SSH sessions
-# and sudo. Host key made at first start. Usage: start.sh [port] (default 2222); stop.sh stops it.
+# and sudo. Host key made at first start. On port+1 a second sshd plays the VPN server: the same
+# users and commands, in a mount namespace with /etc/wireguard of its own ($PI_STATE/server).
+# Usage: start.sh [port] (default 2222); stop.sh stops both.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 port=${1:-2222}
 state=${PI_STATE:-/tmp/rpisetup-pi}
-mkdir -p "$state/units" "$state/logs" /run/sshd /etc/systemd/system /boot/firmware
+mkdir -p "$state/units" "$state/logs" /run/sshd /etc/systemd/system /boot/firmware /etc/wireguard
 # Stand-ins of the board's boot config and GPIO chip, which the receiver deploy checks for.
 [ -e /boot/firmware/config.txt ] || echo "# stand-in Raspberry Pi boot config" > /boot/firmware/config.txt
 [ -e /dev/gpiochip0 ] || touch /dev/gpiochip0
@@ -37,7 +39,12 @@ StrictModes no
 SetEnv PATH=$path PI_STATE=$state
 Subsystem sftp internal-sftp
 CONF
-[ -f "$state/sshd.pid" ] && kill "$(cat "$state/sshd.pid")" 2>/dev/null && sleep 0.5
+sed -e "s/^Port .*/Port $((port + 1))/" -e "s#^PidFile .*#PidFile $state/server-sshd.pid#" "$state/sshd_config" > "$state/server-sshd_config"
+mkdir -p "$state/server/wireguard"
+for pid in sshd server-sshd; do [ -f "$state/$pid.pid" ] && kill "$(cat "$state/$pid.pid")" 2>/dev/null; done; sleep 0.5
 /usr/sbin/sshd -f "$state/sshd_config" -E "$state/logs/sshd.log"
-for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && exit 0; sleep 0.1; done
-echo "stand-in Pi: sshd did not start" >&2; exit 1
+unshare -m --propagation private sh -c "mount --bind '$state/server/wireguard' /etc/wireguard && exec /usr/sbin/sshd -f '$state/server-sshd_config' -E '$state/logs/server-sshd.log'"
+for p in $port $((port + 1)); do
+  for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null && break; sleep 0.1; done
+  (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null || { echo "stand-in Pi: sshd on $p did not start" >&2; exit 1; }
+done

@@ -28,7 +28,7 @@ object ServerKey {
         )
         file.parentFile?.mkdirs()
         file.writeText(
-            encodedPrivate.chunked(70).joinToString("\n") +
+            "-----BEGIN OPENSSH PRIVATE KEY-----\n" + encodedPrivate.chunked(70).joinToString("\n") +
                 "\n-----END OPENSSH PRIVATE KEY-----\n",
         )
         // Сначала снять права со всех, потом вернуть их только владельцу.
@@ -51,7 +51,7 @@ object ServerKey {
         val keyQ = DeploymentSupport.q(`public`)
         DeploymentSupport.checked(
             ssh,
-            "$sshDirQ; touch $authKeysQ$keyQ $authKeysQ || printf '%s\\n' $keyQ >> $authKeysQ; " +
+            "mkdir -p $sshDirQ; touch $authKeysQ; grep -qxF $keyQ $authKeysQ || printf '%s\\n' $keyQ >> $authKeysQ; " +
                 "chmod 700 $sshDirQ; chmod 600 $authKeysQ",
         )
     }

@@ -10,9 +10,9 @@ import ru.garnonor.rpisetup.vpn.Addressing
 /** Добавление новой локальной сети: NETMAP на плате, разрешённые адреса пира на сервере, адреса интерфейса LAN. */
 object SubnetDeploy {
     private fun overlapsNetwork(s: String): Pair<Long, Long>? {
-        val p = s.trim().split(*charArrayOf()); if (p.size != 2) return null
+        val p = s.trim().split('/'); if (p.size != 2) return null
         val prefix = p[1].toIntOrNull() ?: return null
-        val ip = p[0].split(*charArrayOf()).map { it.toLongOrNull() }
+        val ip = p[0].split('.').map { it.toLongOrNull() }
         if (prefix !in 0..32 || ip.size != 4 || ip.any { it == null || it !in 0..255 }) return null
         val addr = ip.fold(0L) { a, b -> (a shl 8) or b!! }
         val mask = (if (prefix == 0) 0L else 0xFFFF_FFFFL shl (32 - prefix)) and 0xFFFF_FFFFL
@@ -27,18 +27,18 @@ object SubnetDeploy {
     }
 
     fun pairs(text: String): List<Pair<String, String>> = text.lines().mapNotNull { l ->
-        val p = l.trim().split(*charArrayOf()); if (p.size == 2 && p.all { it.matches(Regex("")) }) p[0] to p[1] else null
+        val p = l.trim().split(' '); if (p.size == 2 && p.all { it.matches(Regex("[0-9.]+/[0-9]+")) }) p[0] to p[1] else null
     }.distinct()
 
     fun scheme(pairs: List<Pair<String, String>>, group: Int, node: Int): VirtualNs? =
-        VirtualNs.entries.filter { ns -> pairs.all { (v, r) -> if (ns == VirtualNs.GROUP_NODE) v.startsWith("192.$group.") && (v.split(*charArrayOf())[2].toIntOrNull() ?: -1) >= node else Addressing.virtualSubnet(ns, group, node, r, 0) == v } }.singleOrNull()
+        VirtualNs.entries.filter { ns -> pairs.all { (v, r) -> if (ns == VirtualNs.GROUP_NODE) v.startsWith("192.$group.") && (v.split('.')[2].toIntOrNull() ?: -1) >= node else Addressing.virtualSubnet(ns, group, node, r, 0) == v } }.singleOrNull()
 
     fun add(pi: SshClient, server: SshClient, settings: AppSettings, scripts: ScriptRepository, real: String, log: LogBuffer) {
-        val ip = real.removeSuffix("/24").split(*charArrayOf()).map { it.toIntOrNull() }
+        val ip = real.removeSuffix("/24").split('.').map { it.toIntOrNull() }
         require(real.endsWith("/24") && ip.size == 4 && ip.none { it == null || it !in 0..255 }) { "" }
         require(ip.last() == 0) { "" }
         val config = DeploymentSupport.checked(pi, "cat /etc/wireguard/wg0.conf", true)
-        val eth = Regex("").find(config)?.groupValues
+        val eth = Regex("""(?m)^PostUp.*?-A FORWARD -i wg0 -o ([a-zA-Z0-9_-]+)""").find(config)?.groupValues
             ?: error("")
         val device = eth[1]
         require(!Regex("""\bdev\s+${Regex.escape(device)}""").containsMatchIn(DeploymentSupport.checked(pi, "ip route show default"))) { "$device используется для интернета" }
@@ -48,10 +48,10 @@ object SubnetDeploy {
         val pairs = Regex("""PREROUTING -i wg0 -d +([0-9./]+) -j NETMAP --to +([0-9./]+)""").findAll(config).map { it.groupValues[1] to it.groupValues[2] }.distinct().toList()
         require(pairs.none { it.second == real }) { "Подсеть уже настроена" }
         val ns = scheme(pairs, group, node) ?: error("Схема неоднозначна; ничего не изменено")
-        val nodeCount = if (ns == VirtualNs.GROUP_NODE) pairs.maxOf { it.first.split(*charArrayOf())[2].toInt() } - node + 1 else pairs.size
+        val nodeCount = if (ns == VirtualNs.GROUP_NODE) pairs.maxOf { it.first.split('.')[2].toInt() } - node + 1 else pairs.size
         val logical = Addressing.virtualSubnet(ns, group, node, real, nodeCount) ?: error("")
         val client = DeploymentSupport.checked(pi, "cat /etc/wireguard/client_public.key", true).trim()
-        require(client.matches(Regex(""))) { "Не прочитан ключ платы" }
+        require(client.matches(Regex("[A-Za-z0-9+/]{43}="))) { "Не прочитан ключ платы" }
         DeploymentSupport.checked(server, "wg show wg0 allowed-ips", true).lines().any { !it.startsWith(client) && it.substringAfter('\t', "").split(',', ' ').any { r -> overlaps(r, logical) || overlaps(r, selfAddress(real, node)) } }
             .let { require(!it) { "Виртуальная подсеть или адрес LAN занят другой бумагой; ничего не изменено" } }
 
@@ -61,7 +61,7 @@ object SubnetDeploy {
         log.info("$logical$real${device}, адрес платы $ownNetwork")
         log.multiline(DeploymentSupport.checked(pi, "bash ${DeploymentSupport.q(add)} ${DeploymentSupport.q(device)} ${DeploymentSupport.q(real)} ${DeploymentSupport.q(logical)} ${DeploymentSupport.q(ownNetwork)}", true))
         val addresses = DeploymentSupport.checked(pi, "ip -4 -o addr show dev ${DeploymentSupport.q(device)} scope global | awk '{print $4}'").lines().map(String::trim).filter { it.matches(Regex("""[0-9./]+""")) }
-        val note = pi.pathFor(settings.remote.digitalPaper)
+        val note = pi.pathFor(settings.remote.digitalPaper) + "/bash/set_lan_ips.sh"
         pi.uploadFile(scripts.directory("DigitalGarnonor/bash/set_lan_ips.sh"), note)
         DeploymentSupport.checked(pi, "bash ${DeploymentSupport.q(note)} ${DeploymentSupport.q(device)} ${addresses.joinToString(" ") { DeploymentSupport.q(it) }}", true)
 
