@@ -12,12 +12,15 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import ru.garnonor.rpisetup.core.AppSettings
 import ru.garnonor.rpisetup.core.DeviceType
 import ru.garnonor.rpisetup.core.LogBuffer
 import ru.garnonor.rpisetup.core.ScriptRepository
 import ru.garnonor.rpisetup.core.VirtualNs
 import ru.garnonor.rpisetup.core.VpnMode
 import ru.garnonor.rpisetup.deploy.ServerKey
+import ru.garnonor.rpisetup.deploy.SubnetDeploy
+import ru.garnonor.rpisetup.deploy.VpnDeploy
 import ru.garnonor.rpisetup.deploy.VpnForm
 import ru.garnonor.rpisetup.deploy.VpnTools
 import ru.garnonor.rpisetup.scan.MdnsDiscovery
@@ -33,7 +36,11 @@ class VpnDeployTest {
     private val form = VpnForm("127.0.0.1", "raspberry", "", 51820, "pi", DeviceType.LAPTOP, false, "7", 3, "ifb0",
         VpnMode.VIRTUAL, VirtualNs.GROUP_NODE, 1, false, "", "auto")
 
-    private fun clean() { sh("rm -rf ${serverState.path}/* /etc/wireguard/wg0.conf /etc/wireguard/client_*.key /home/pi/.ssh/authorized_keys") }
+    private fun clean() { sh("rm -rf ${serverState.path}/* /etc/wireguard/wg0.conf /etc/wireguard/client_*.key /home/pi/.ssh/authorized_keys " +
+        "/tmp/rpisetup-pi/ip /tmp/rpisetup-pi/handshake /home/pi/vpn_client.bash /home/pi/check_wg.bash /home/pi/DigitalGarnonor " +
+        "/etc/systemd/system/vpn-client.service /tmp/rpisetup-pi/units/vpn-client.service*") }
+    private val settings = AppSettings()
+    private val pi = form.copy(deviceType = DeviceType.RPI, nodeId = "7", groupId = 3, internetIface = "ifb0")
     @Before fun start() { clean() }
     @After fun stop() { clean() }
 
@@ -79,5 +86,42 @@ class VpnDeployTest {
     fun mdnsFindsNothingWhereTheHostAnnouncesNothing() {
         // Robolectric's NsdManager announces no service, so discovery ends empty after its timeout.
         assertEquals(emptyList<MdnsDiscovery.Found>(), runBlocking { MdnsDiscovery(context).discover(200, log) })
+    }
+
+    @Test
+    fun piVpnClientThenANewLanSubnetInVirtualIpMode() {
+        on(PI_PORT) { VpnDeploy.deploy(it, settings, scripts, pi, log) }
+        assertTrue(log.text(), log.text().contains("Настройка VPN завершена успешно"))
+        val conf = File("/etc/wireguard/wg0.conf").readText()
+        assertTrue(conf, conf.contains("Address = 10.0.3.7/16") && conf.contains("-d 192.3.7.0/24 -j NETMAP --to 192.168.1.0/24") &&
+            conf.contains("-d 192.3.10.0/24 -j NETMAP --to 192.168.14.0/24"))
+        refused("Неверный формат IP сервера: 300.1.1.1 (ожидается X.X.X.X)") {
+            on(PI_PORT) { VpnDeploy.deploy(it, settings, scripts, pi.copy(serverIp = "300.1.1.1"), log) }
+        }
+
+        server { VpnTools.setupServer(it, scripts, form, false, log) }
+        SshClient("127.0.0.1", PI_PORT, "pi", "raspberry").use { board -> board.connect()
+            SshClient("127.0.0.1", PI_PORT + 1, "pi", "raspberry").use { vpn -> vpn.connect()
+                SubnetDeploy.add(board, vpn, settings, scripts, "192.168.30.0/24", log)
+                refused("Подсеть уже настроена") { SubnetDeploy.add(board, vpn, settings, scripts, "192.168.30.0/24", log) }
+            }
+        }
+        assertTrue(File("/etc/wireguard/wg0.conf").readText().contains("-d 192.3.11.0/24 -j NETMAP --to 192.168.30.0/24"))
+        val client = File("/etc/wireguard/client_public.key").readText().trim()
+        val peer = File(serverState, "wg0.conf").readText()
+        assertTrue(peer, peer.contains("PublicKey = $client\nAllowedIPs = 10.0.3.7/32,192.168.1.7/32,") && peer.contains("192.3.11.0/24"))
+        assertTrue(File("/home/pi/DigitalGarnonor/bash/lan_ips.ifb1").readText().contains("192.168.30.7/24"))
+    }
+
+    @Test
+    fun firstBootSetupIsLeftForTheNextBoot() {
+        on(PI_PORT) { VpnTools.autostart(it, scripts, settings, pi, log) }
+        val check = File("/home/pi/check_wg.bash")
+        assertTrue(check.readText().contains("if [ ! -d /etc/wireguard ]; then") && check.readText().contains("--server-ip '127.0.0.1'"))
+        assertEquals("-rw-------", sh("stat -c %A ${check.path}").trim())
+        assertEquals("enabled", sh("stubs/pi/bin/systemctl is-enabled vpn-client.service").trim())
+        refused("Укажите Node ID или включите автоназначение ID с сервера") {
+            on(PI_PORT) { VpnTools.autostart(it, scripts, settings, pi.copy(nodeId = ""), log) }
+        }
     }
 }
