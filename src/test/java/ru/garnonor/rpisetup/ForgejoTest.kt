@@ -35,7 +35,7 @@ class ForgejoTest {
         put("team/secret/main/DigitalGarnonor/Python/main.py", "RELAY_VERSION = \"9\"\n")
         put("team/secret/.token", "s3cret")
         server = ProcessBuilder("python3", "stubs/forgejo/server.py", "$port", root.path).start()
-        for (i in 0 until 100) { if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(50) }
+        waitForPort(port)
     }
 
     @After fun stop() { closeApp(); server.destroy(); root.deleteRecursively() }

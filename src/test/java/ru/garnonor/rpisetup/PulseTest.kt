@@ -9,6 +9,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,18 +25,17 @@ class PulseTest {
         writeText(JSONObject()
             .put("admin", JSONObject().put("password", "admin-pw").put("role", "admin"))
             .put("viewer", JSONObject().put("password", "viewer-pw").put("role", "viewer"))
-            .put("client", JSONObject().put("password", "client-pw").put("role", "client").put("can_install_rpi", true))
             .toString())
     }
     private val server = ProcessBuilder("python3", "stubs/pulse/server.py", "$port", users.path).start()
     private lateinit var model: AppViewModel
 
     private fun clean() { sh("rm -rf /etc/wireguard/wg0.conf /etc/wireguard/rpipulse.key /etc/rpipulse /tmp/rpisetup-pi/handshake /tmp/rpisetup-pi/unreachable; echo 1234abcd > /tmp/rpisetup-pi/serial") }
-    @org.junit.Before fun start() { clean() }
+    @Before fun start() { clean() }
     @After fun stop() { closeApp(); server.destroy(); clean() }
 
     private fun launchWithApi(): AppViewModel {
-        for (i in 0 until 100) { if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(50) }
+        waitForPort(port)
         model = launchApp(mapOf("pulse.apiBase" to "http://127.0.0.1:$port/api")).model()
         return model
     }

@@ -81,3 +81,8 @@ fun ComposeTestRule.tick(label: String) {
 /** Runs a command on this machine, which plays the board, and returns its output. */
 fun sh(command: String): String = ProcessBuilder("bash", "-c", command).redirectErrorStream(true).start()
     .let { p -> p.inputStream.bufferedReader().readText().also { p.waitFor() } }
+
+/** Waits up to 5 s for a stand-in server to listen on 127.0.0.1:[port]. */
+fun waitForPort(port: Int) {
+    for (i in 0 until 100) { if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(50) }
+}

@@ -44,7 +44,7 @@ class UpdateTest {
     private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     private fun start(): androidx.test.core.app.ActivityScenario<MainActivity> {
-        for (i in 0 until 100) { if (runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess) break; Thread.sleep(50) }
+        waitForPort(port)
         return launchApp(mapOf("update.manifest" to "http://127.0.0.1:$port/api/apps/rpi-setup/version.json",
             "update.fileBase" to "http://127.0.0.1:$port/dl/rpi-setup/"))
     }
