@@ -40,12 +40,17 @@ class ConnectionTest {
 
     @Test
     fun stopScanEndsARunningScan() {
-        val model = launchApp(mapOf("ssh.scanPorts" to "$PI_PORT", "ssh.scanTargets" to "127.1.0.0/16")).model()
-        compose.click("Сканировать сеть")
-        compose.click("Стоп скан")
-        compose.waitLog(model, "Остановка сканирования")
-        assertEquals(TaskStatus.IDLE, model.taskStatus)
-        compose.onNodeWithText("Сканировать сеть").assertExists()
+        // A port that accepts and never sends a banner keeps the scan waiting for its timeout.
+        ServerSocket(0).use { silent ->
+            val model = launchApp(mapOf("ssh.scanPorts" to "${silent.localPort}", "ssh.scanTargets" to "127.0.0.1",
+                "ssh.scanTimeoutMs" to 5000)).model()
+            compose.click("Сканировать сеть")
+            compose.click("Стоп скан")
+            compose.waitLog(model, "Остановка сканирования")
+            assertEquals(TaskStatus.IDLE, model.taskStatus)
+            compose.onNodeWithText("Сканировать сеть").assertExists()
+            assertTrue(model.scanResults.isEmpty())
+        }
     }
 
     @Test
