@@ -152,7 +152,7 @@ class PulseTest {
         compose.click("Не используется"); compose.click("ifb0")
         compose.click("Все бумаги")
         compose.click("Установить VPN и RPIPulse")
-        compose.runOnUiThread { model.pulse.cancelPreparation() }
+        compose.click("Отменить подготовку")
         waitPulse()
         assertEquals("Подготовка отменена; адрес не запрашивался", model.pulse.status)
         assertEquals(null, model.pulse.pending)

@@ -324,6 +324,7 @@ fun PulseSection(vm: AppViewModel) {
             }
             // Shown only for pulse tasks, not for view-model tasks.
             if (pulse.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+            if (pulse.installing) OutlinedButton(pulse::cancelPreparation) { Text("Отменить подготовку") }
             if (pulse.status.isNotEmpty()) Text(pulse.status)
             pulse.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             TextButton(
