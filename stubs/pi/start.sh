@@ -41,7 +41,7 @@ Subsystem sftp internal-sftp
 CONF
 sed -e "s/^Port .*/Port $((port + 1))/" -e "s#^PidFile .*#PidFile $state/server-sshd.pid#" "$state/sshd_config" > "$state/server-sshd_config"
 mkdir -p "$state/server/wireguard"
-for pid in sshd server-sshd; do [ -f "$state/$pid.pid" ] && kill "$(cat "$state/$pid.pid")" 2>/dev/null; done; sleep 0.5
+pkill -f "sshd -f $state/" || true; sleep 0.5
 /usr/sbin/sshd -f "$state/sshd_config" -E "$state/logs/sshd.log"
 unshare -m --propagation private sh -c "mount --bind '$state/server/wireguard' /etc/wireguard && exec /usr/sbin/sshd -f '$state/server-sshd_config' -E '$state/logs/server-sshd.log'"
 for p in $port $((port + 1)); do
