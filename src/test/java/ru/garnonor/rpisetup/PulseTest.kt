@@ -1,9 +1,12 @@
 package ru.garnonor.rpisetup
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.jcraft.jsch.HostKeyRepository
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -15,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import ru.garnonor.rpisetup.ssh.UnknownDeviceKey
 
 /** VPN tab against the RPIPulse stand-in (stubs/pulse/server.py) and the stand-in Pi. */
 @RunWith(AndroidJUnit4::class)
@@ -29,6 +33,7 @@ class PulseTest {
     }
     private val server = ProcessBuilder("python3", "stubs/pulse/server.py", "$port", users.path).start()
     private lateinit var model: AppViewModel
+    private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     private fun clean() { sh("rm -rf /etc/wireguard/wg0.conf /etc/wireguard/rpipulse.key /etc/rpipulse /tmp/rpisetup-pi/handshake /tmp/rpisetup-pi/unreachable; echo 1234abcd > /tmp/rpisetup-pi/serial") }
     @Before fun start() { clean() }
@@ -160,7 +165,6 @@ class PulseTest {
 
     @Test
     fun aDamagedJournalBlocksANewInstall() {
-        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
         File(context.noBackupFilesDir, "pulse").apply { mkdirs() }.resolve("installation").writeText("{broken")
         launchWithApi()
         compose.click("VPN")
@@ -182,5 +186,28 @@ class PulseTest {
         waitPulse()
         assertEquals("Задача 1: applied", model.pulse.status)
         assertEquals("applied", model.pulse.pending!!.stage)
+        // A submission whose answer was lost: the job is sent again and the server's own job comes back.
+        closeApp()
+        val journal = File(context.noBackupFilesDir, "pulse/installation")
+        journal.writeText(JSONObject(journal.readText()).put("stage", "job-unknown").toString())
+        launchWithApi()
+        compose.type("IP", "127.0.0.1")
+        compose.click("VPN")
+        compose.click("Повторить проверку")
+        waitPulse()
+        assertEquals("Задача 1: applied", model.pulse.status)
+        assertEquals("applied", model.pulse.pending!!.stage)
+    }
+
+    @Test
+    fun aKeyTheUserConfirmsIsTrusted() {
+        launchWithApi()
+        compose.click("VPN")
+        compose.waitFor { !model.pulse.busy }
+        val key = byteArrayOf(1, 2, 3)
+        model.pulse.unknownKey = UnknownDeviceKey("127.0.0.1:2299", key)
+        compose.click("Доверять ключу")
+        compose.waitForText("SSH-ключ сохранён. Нажмите установку ещё раз.")
+        assertEquals(HostKeyRepository.OK, model.pulse.deviceKeys("127.0.0.1", 2299).check("127.0.0.1", key))
     }
 }

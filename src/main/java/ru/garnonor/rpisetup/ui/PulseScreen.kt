@@ -327,6 +327,10 @@ fun PulseSection(vm: AppViewModel) {
             if (pulse.installing) OutlinedButton(pulse::cancelPreparation) { Text("Отменить подготовку") }
             if (pulse.status.isNotEmpty()) Text(pulse.status)
             pulse.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            pulse.unknownKey?.let { key ->
+                Text("${key.endpoint}: ${key.fingerprint}")
+                OutlinedButton(pulse::trustKey, enabled = !busy) { Text("Доверять ключу") }
+            }
             TextButton(
                 onClick = { uriHandler.openUri("https://vendor.example") },
             ) {
