@@ -38,6 +38,7 @@ class CommandsTest {
         model = launchApp().model()
         compose.connect()
         compose.waitLog(model, "Найдено скриптов")
+        compose.waitFor { !model.taskRunning }
         compose.click("Команды")
         compose.type("UDP-порт", "$relayPort")
     }

@@ -64,7 +64,7 @@ class ConnectionTest {
         assertEquals("pi", model.connUser)
         assertEquals("pi", context.getSharedPreferences("rpi_setup_settings", 0).getString("ssh.username", null))
         compose.waitLog(model, "Найдено скриптов:")
-        compose.waitFor(10_000) { model.vpnIfaceOptions.isNotEmpty() && model.deviceRelayVersion != "не прочитана" }
+        compose.waitFor(10_000) { !model.taskRunning && model.vpnIfaceOptions.isNotEmpty() && model.deviceRelayVersion != "не прочитана" }
         assertFalse(model.vpnIfaceOptions.contains("lo"))
         assertEquals("без номера / файл не найден", model.deviceRelayVersion)
         assertTrue(JSONObject(keys.readText()).has("127.0.0.1:$PI_PORT"))

@@ -60,6 +60,7 @@ class UpdateTest {
             { publish(26, file = "../evil.apk") } to "Неверное имя APK или версия",
         ).forEach { (make, message) ->
             make()
+            compose.waitFor { !model.updateBusy }
             compose.click("Обновить")
             compose.waitLog(model, "Проверка обновления: $message")
             assertEquals(null, model.updateOffer)
@@ -71,9 +72,11 @@ class UpdateTest {
         publish(26, sha = "0".repeat(64))
         val model = start().model()
         compose.waitForText("Доступна версия 0.2.6")
+        compose.waitFor { !model.updateBusy }
         compose.click("Скачать")
         compose.waitLog(model, "ОШИБКА: Обновление: SHA-256 или размер APK не совпадает")
         publish(26)
+        compose.waitFor { !model.updateBusy }
         compose.click("Обновить")
         compose.waitFor { !model.updateBusy && model.updateOffer?.sha256 == sha256(apk) }
         compose.click("Скачать")
