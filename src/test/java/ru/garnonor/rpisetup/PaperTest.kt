@@ -92,10 +92,12 @@ class PaperTest {
         val dropin = File("/etc/systemd/system/vrx12-web.service.d/rpi-setup.conf").readText()
         assertTrue(dropin, dropin.contains("VRX12_BUTTON_PIN=4") && dropin.contains("VRX12_GPIO_CHIP=/dev/gpiochip0") && !dropin.contains("CHAN_PIN"))
 
-        sh("$systemctl stop vrx12-web")
         compose.tick("Упакованная аналоговая бумага (Python-обёртки)")
         compose.click("FLYTO 1.2 ГГц"); compose.click("GEPRC MATEN 3.3 ГГц")
         compose.type("BAND (BCM)", "2"); compose.type("CHANNEL (BCM)", "3")
+        // A second receiver beside a running one is refused.
+        apply("Уже работает vrx12-web: GPIO могут пересекаться")
+        sh("$systemctl stop vrx12-web")
         apply("Пульт установлен")
         assertEquals("active", active("vrx33-web"))
         assertTrue(File("/etc/systemd/system/vrx33-web.service.d/rpi-setup.conf").readText().contains("VRX33_CHAN_PIN=3"))
@@ -125,6 +127,11 @@ class PaperTest {
         compose.runOnUiThread { model.updateSettings { it.copy(remote = it.remote.copy(digitalPaper = "/tmp/paper")) } }
         compose.click("Применить")
         compose.waitLog(model, "ОШИБКА: Небезопасный путь очистки: /tmp/paper")
+        compose.waitFor { !model.taskRunning }
+        compose.runOnUiThread { model.updateSettings { it.copy(remote = it.remote.copy(digitalPaper = "/home/pi/")) } }
+        compose.click("Применить")
+        compose.waitLog(model, "ОШИБКА: Небезопасный путь очистки: /home/pi")
+        assertTrue(File("/home/pi/.profile").exists())
     }
 
     @Test

@@ -7,8 +7,8 @@ import ru.garnonor.rpisetup.ssh.SshClient
 /** Чистит обе бумаги через SSH. */
 object PaperReset {
     fun reset(ssh: SshClient, settings: AppSettings, log: LogBuffer) {
-        val digitalDir = ssh.pathFor(settings.remote.digitalPaper).trimEnd(*charArrayOf())
-        val analogDir = ssh.pathFor(settings.remote.analogPaper).trimEnd(*charArrayOf())
+        val digitalDir = ssh.pathFor(settings.remote.digitalPaper).trimEnd('/')
+        val analogDir = ssh.pathFor(settings.remote.analogPaper).trimEnd('/')
         // Путь обязан лежать внутри домашней папки устройства, содержать минимум два '/' и не содержать "..".
         for (d in listOf(digitalDir, analogDir)) {
             val deep = d.startsWith("${ssh.deviceHome}/") && d.count { it == '/' } >= 2 && !d.contains("..")
