@@ -31,7 +31,8 @@ class PulseTest {
             .put("viewer", JSONObject().put("password", "viewer-pw").put("role", "viewer"))
             .toString())
     }
-    private val server = ProcessBuilder("python3", "stubs/pulse/server.py", "$port", users.path).start()
+    private fun startServer() = ProcessBuilder("python3", "stubs/pulse/server.py", "$port", users.path).start()
+    private var server = startServer()
     private lateinit var model: AppViewModel
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
@@ -93,6 +94,14 @@ class PulseTest {
         compose.onNodeWithText("Установить VPN и RPIPulse").assertIsNotEnabled()
         compose.click("RPIPulse 1")
         assertEquals("13, 14", model.pulse.options.subnets)
+        // RPIPulse is down: the refresh fails before anything is recorded; after its restart an install runs through.
+        server.destroy(); server.waitFor()
+        compose.click("Установить VPN и RPIPulse")
+        waitPulse()
+        assertEquals(null, model.pulse.pending)
+        server = startServer(); waitForPort(port)
+        compose.click("Выйти")
+        login("admin", "admin-pw")
         compose.click("Установить VPN и RPIPulse")
         waitPulse()
         assertEquals(model.pulse.error, "VPN и RPIPulse установлены", model.pulse.status)
@@ -104,6 +113,12 @@ class PulseTest {
 
         // A registered board: rows become requests with access through VPN.
         compose.waitFor { model.pulse.editor.deviceId == "000000001234abcd" }
+        // Pressed again on the installed board: the job and network are checked, no new address is asked.
+        waitPulse()
+        compose.click("Продолжить / проверить RPIPulse")
+        waitPulse()
+        assertEquals(model.pulse.error, "VPN и RPIPulse установлены", model.pulse.status)
+        assertTrue(File("/etc/wireguard/wg0.conf").readText().contains("Address = 10.0.100.2/16"))
         compose.click("Добавить S")
         compose.type("S (0–255)", "13")
         compose.onNodeWithText("Сохранить с доступом через VPN").assertIsNotEnabled()

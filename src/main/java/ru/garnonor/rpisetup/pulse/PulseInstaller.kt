@@ -38,22 +38,24 @@ class PulseInstaller(private val context: Context, private val store: PulseStore
         save: (PulsePending) -> Unit, status: (String) -> Unit,
     ) {
         status("Чтение состояния платы…")
-        val serial = inspect(connection).optString("serial")
+        val board = inspect(connection)
+        val serial = board.optString("serial")
         require(serial.matches(Regex("[0-9a-f]{16}"))) { "Не прочитан серийный номер платы" }
-        // An unfinished record of this board is continued; its address is never requested again.
+        // A record of this board is continued (an applied one unless the board was wiped); its address is never requested again.
         var pending = store.json("installation")?.let(::PulsePending)
-            ?.takeIf { it.host == connection.host && it.deviceId == serial && it.stage !in setOf("cancelled", "applied") }
+            ?.takeIf { it.host == connection.host && it.deviceId == serial && it.stage != "cancelled" &&
+                (it.stage != "applied" || board.optString("state") != "new") }
         if (pending == null) {
             status("Ключ WireGuard на плате…")
             val key = root(connection, KEYGEN).trim().lines().last()
             PulseContract.key(key)
             val request = options.request(key).put("device_id", serial)
             if (cancel.get()) { status("Подготовка отменена; адрес не запрашивался"); return }
+            api.refresh()
             pending = PulsePending(JSONObject().put("host", connection.host).put("device_id", serial)
                 .put("public_key", key).put("request", request).put("stage", "allocating").put("expires_at", 0))
             save(pending)
             status("Запрос адреса VPN…")
-            api.refresh()
             val response = api.enroll(request)
             response.optString("token").takeIf { it.isNotEmpty() }?.let { store.save("enrollment", it.toByteArray()) }
             try {
@@ -66,7 +68,7 @@ class PulseInstaller(private val context: Context, private val store: PulseStore
                 throw e
             } finally { save(pending) }
         }
-        check(pending.stage != "enrollment-invalid") { pulseStage(pending.stage) }
+        check(pending.stage !in setOf("allocating", "enrollment-invalid")) { pulseStage(pending.stage) }
         if (pending.stage == "enrolled") {
             check(!pending.expired) { "Резерв адреса истёк; отмените заявку и начните заново" }
             if (cancel.get()) { status("Подготовка отменена; резерв сохранён"); return }
