@@ -117,8 +117,9 @@ class PaperTest {
     @Test
     fun resetRemovesBothPapersAndRefusesAPathOutsideHome() {
         connected()
-        compose.tick("1. Цифровая бумага"); compose.tick("2. Аналоговая бумага")
+        compose.tick("1. Цифровая бумага"); compose.tick("2. Аналоговая бумага"); compose.tick("Собрать Python на плате (PyInstaller)")
         apply("Аналоговая бумага настроена успешно")
+        assertTrue(File("/home/pi/DigitalGarnonor/dist/main").exists())
         compose.tick("1. Цифровая бумага"); compose.tick("2. Аналоговая бумага"); compose.tick("3. Очистить бумаги (VPN сохраняется)")
         apply("Очистка бумаги завершена")
         assertTrue(model.log.text().contains("VPN (WireGuard) не затрагивается"))

@@ -24,7 +24,7 @@ object PaperReset {
         log.info("Удаление udp-relay.service...")
         ssh.execSudo("rm -f /etc/systemd/system/udp-relay.service")
         log.info("Удаление $digitalDir/...")
-        ssh.exec("rm -rf '${SshClient.shellEscape(digitalDir)}'")
+        ssh.execSudo("rm -rf '${SshClient.shellEscape(digitalDir)}'")
 
         // --- аналоговая бумага ---
         log.info("=== Аналоговая бумага ===")
