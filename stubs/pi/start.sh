@@ -39,7 +39,8 @@ StrictModes no
 SetEnv PATH=$path PI_STATE=$state
 Subsystem sftp internal-sftp
 CONF
-sed -e "s/^Port .*/Port $((port + 1))/" -e "s#^PidFile .*#PidFile $state/server-sshd.pid#" "$state/sshd_config" > "$state/server-sshd_config"
+# The server's banner names no Debian, so a scan's login probe (not the banner) decides whether it is a Pi.
+sed -e "s/^Port .*/Port $((port + 1))/" -e "s#^PidFile .*#PidFile $state/server-sshd.pid#" -e '$a DebianBanner no' "$state/sshd_config" > "$state/server-sshd_config"
 mkdir -p "$state/server/wireguard"
 pkill -f "sshd -f $state/" || true; sleep 0.5
 /usr/sbin/sshd -f "$state/sshd_config" -E "$state/logs/sshd.log"

@@ -230,6 +230,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             sweepSubnets = settings.ssh.sweepSubnets,
             stopOnFirstPi = settings.ssh.stopOnFirstPi,
             extraTargets = settings.ssh.scanTargets,
+            hostKeys = pulse::deviceKeys,
         )
         scanJob = viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -278,7 +279,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 startConnectLoop(user, gen, ip, port, pass)
             } finally {
-                connectingClient = null
+                // A newer attempt keeps its own client.
+                if (connectCancelled === gen) connectingClient = null
             }
         }
     }
@@ -371,19 +373,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun startCmdScan() {
         if (!sshConnected) { log.error("Сначала подключитесь к малинке"); return }
         val roots = ScriptRunner.scriptRoots(settings)
-        // Roots are recorded before the scan starts. cmdScannedOnce is set only after a successful
-        // listing, so a failed scan is retried on the next visit.
-        cmdScannedRoots = roots
+        // Roots and cmdScannedOnce are recorded only after a successful listing, so a scan that
+        // fails or is dropped is retried on the next visit.
         log.info("Поиск скриптов в рабочих папках: ${roots.joinToString(", ")}")
         withSsh { ssh ->
             val scripts = ScriptRunner.listScripts(ssh, settings)
             // The block runs on the IO thread, so the list update is posted to Main.
-            viewModelScope.launch(Dispatchers.Main) { startCmdScanDone(this@AppViewModel, scripts) }
+            viewModelScope.launch(Dispatchers.Main) { cmdScannedRoots = roots; startCmdScanDone(this@AppViewModel, scripts) }
         }
     }
 
     fun runScript(path: String) {
         if (!sshConnected) { log.error("Сначала подключитесь к малинке"); return }
+        // Dropped like withSsh drops it while another task runs, before the marker is set.
+        if (taskRunning) return
         // The marker is cleared in withSsh's finally block when the task ends.
         cmdRunningScript = path
         val ip = connIp.trim()

@@ -39,6 +39,16 @@ class ConnectionTest {
     }
 
     @Test
+    fun loginProbeOfAScanChecksTheDeviceKeyLikeAConnect() {
+        // The stand-in VPN server's banner names no Debian, so only the login probe can judge it.
+        val model = launchApp(mapOf("ssh.scanPorts" to "${PI_PORT + 1}", "ssh.scanTargets" to "127.0.0.1", "ssh.deepProbe" to true)).model()
+        compose.click("Сканировать сеть")
+        compose.waitFor { !model.taskRunning && model.log.text().contains("Проверка входом по SSH") }
+        assertFalse(model.scanResults.single().likelyPi)
+        assertTrue(JSONObject(keys.readText()).has("127.0.0.1:${PI_PORT + 1}"))
+    }
+
+    @Test
     fun stopScanEndsARunningScan() {
         // A port that accepts and never sends a banner keeps the scan waiting for its timeout.
         ServerSocket(0).use { silent ->

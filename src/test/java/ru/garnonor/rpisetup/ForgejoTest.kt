@@ -34,6 +34,7 @@ class ForgejoTest {
         put("team/scripts/main/rx/vrx12/deploy/install.sh", "echo install\n")
         put("team/secret/main/DigitalGarnonor/Python/main.py", "RELAY_VERSION = \"9\"\n")
         put("team/secret/.token", "s3cret")
+        put("team/top/main/Python/main.py", "RELAY_VERSION = \"4\"\n")
         server = ProcessBuilder("python3", "stubs/forgejo/server.py", "$port", root.path).start()
         waitForPort(port)
     }
@@ -89,6 +90,12 @@ class ForgejoTest {
         compose.waitFor { model.latestRelayVersion == "9" }
         compose.click("Проверить связь")
         compose.waitLog(model, "Доступные репозитории: team/secret")
+    }
+
+    @Test
+    fun latestVersionIsReadWithTheAppAtTheRepositoryRoot() {
+        val model = start(repo = "top")
+        compose.waitFor { model.latestRelayVersion == "4" }
     }
 
     @Test

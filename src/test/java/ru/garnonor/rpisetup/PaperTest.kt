@@ -1,8 +1,10 @@
 package ru.garnonor.rpisetup
 
+import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.After
@@ -13,6 +15,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import ru.garnonor.rpisetup.control.ControlClient
 
 /** Paper tab: deploys of the bundled stand-ins to the stand-in Pi (stubs/pi). */
@@ -91,6 +94,9 @@ class PaperTest {
         assertTrue(File("/etc/systemd/system/fpvctl.service").readText().contains("ExecStart=/opt/fpvctl/dist/fpvctl/fpvctl"))
         val dropin = File("/etc/systemd/system/vrx12-web.service.d/rpi-setup.conf").readText()
         assertTrue(dropin, dropin.contains("VRX12_BUTTON_PIN=4") && dropin.contains("VRX12_GPIO_CHIP=/dev/gpiochip0") && !dropin.contains("CHAN_PIN"))
+        compose.click("Открыть пульт")
+        assertEquals("http://127.0.0.1:${model.settings.receiver.port}/",
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.dataString)
 
         compose.tick("Упакованная аналоговая бумага (Python-обёртки)")
         compose.click("FLYTO 1.2 ГГц"); compose.click("GEPRC MATEN 3.3 ГГц")

@@ -1,6 +1,7 @@
 package ru.garnonor.rpisetup
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -27,6 +28,8 @@ class SettingsTest {
         compose.click("SSH по умолчанию")
         compose.type("Логин", "alice"); compose.type("Пароль", "pw")
         compose.type("Порт SSH", "2200"); compose.type("UDP управления", "5300")
+        compose.type("Порты SSH для поиска", "22,")
+        compose.onNode(hasSetTextAction() and hasText("22,")).assertExists()
         compose.type("Порты SSH для поиска", "22, 99999, abc, 2222")
         compose.waitFor { model.settings.ssh.scanPorts == listOf(22, 2222) }
         compose.type("Доп. подсети (обычно не нужны)", "127.0.0.1")

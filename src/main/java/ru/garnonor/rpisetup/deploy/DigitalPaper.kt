@@ -128,9 +128,9 @@ object DigitalPaper {
         val unitBytes = unit.toByteArray(Charsets.UTF_8)
         // The unit is staged in /tmp and copied with sudo, because only the cp needs root.
         ssh.uploadBytes(unitBytes, "/tmp/udp-relay.service")
-        ssh.execSudo("cp /tmp/udp-relay.service /etc/systemd/system/udp-relay.service")
-        ssh.execSudo("systemctl daemon-reload")
-        ssh.execSudo("systemctl enable udp-relay.service")
+        DeploymentSupport.checked(ssh, "cp /tmp/udp-relay.service /etc/systemd/system/udp-relay.service", true)
+        DeploymentSupport.checked(ssh, "systemctl daemon-reload", true)
+        DeploymentSupport.checked(ssh, "systemctl enable udp-relay.service", true)
 
         log.info("Запуск udp-relay.service...")
         ssh.execSudo("systemctl restart udp-relay.service")

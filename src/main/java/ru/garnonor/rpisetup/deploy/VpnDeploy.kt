@@ -33,9 +33,9 @@ object VpnDeploy {
 
         val remotePath = ssh.pathFor(settings.remote.vpnScript.trim())
         // A path with no slash falls back to "/home/pi". A path directly under root gives an empty
-        // directory, which also becomes "/home/pi". For example, "/home/pi/vpn.bash" splits into
+        // directory, which becomes "/". For example, "/home/pi/vpn.bash" splits into
         // "/home/pi" and "vpn.bash".
-        val remoteDir = remotePath.substringBeforeLast('/', "/home/pi").ifEmpty { "/home/pi" }
+        val remoteDir = remotePath.substringBeforeLast('/', "/home/pi").ifEmpty { "/" }
         val remoteName = remotePath.substringAfterLast('/', "vpn_client.bash")
 
         log.info("Загрузка ${local.name} → $remotePath")

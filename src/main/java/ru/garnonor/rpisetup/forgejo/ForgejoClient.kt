@@ -105,7 +105,7 @@ class ForgejoClient(private val scripts: ScriptRepository) {
         val tree = fetchTree(settings, branch)
         val digitalRoot = resolveDigitalRoot(tree, settings.subdir)
             ?: error("main.py не найден")
-        val mainPy = listOf("$digitalRoot/Python/main.py", "$digitalRoot/main.py")
+        val mainPy = listOf("$digitalRoot/Python/main.py", "$digitalRoot/main.py").map { it.removePrefix("/") }
             .firstOrNull { candidate -> tree.any { it.path == candidate } }
             ?: error("main.py не найден")
         val encodedPath = mainPy.split('/').joinToString("/") { encodeSegment(it) }
@@ -209,20 +209,26 @@ class ForgejoClient(private val scripts: ScriptRepository) {
         val staging = File(localDir.parentFile, ".${localDir.name}-${UUID.randomUUID()}")
         staging.mkdirs()
         var count = 0
-        for (entry in safeFiles) {
-            val relative = entry.path.removePrefix(prefix)
-            if (entry.size > maxFileBytes) {
-                log.info("Пропущен $relative: ${entry.size / 1024 / 1024} МБ — слишком большой файл")
-                continue
+        try {
+            for (entry in safeFiles) {
+                val relative = entry.path.removePrefix(prefix)
+                if (entry.size > maxFileBytes) {
+                    log.info("Пропущен $relative: ${entry.size / 1024 / 1024} МБ — слишком большой файл")
+                    continue
+                }
+                val target = File(staging, relative)
+                require(
+                    !relative.startsWith("/") &&
+                        relative.split('/', '\\').none { it == ".." } &&
+                        target.canonicalPath.startsWith(staging.canonicalPath + File.separator)
+                ) { "" }
+                downloadFile(settings, branch, entry.path, target, log)
+                count++
             }
-            val target = File(staging, relative)
-            require(
-                !relative.startsWith("/") &&
-                    relative.split('/', '\\').none { it == ".." } &&
-                    target.canonicalPath.startsWith(staging.canonicalPath + File.separator)
-            ) { "" }
-            downloadFile(settings, branch, entry.path, target, log)
-            count++
+        } catch (e: Exception) {
+            // A failed download leaves no partial staging folder behind.
+            staging.deleteRecursively()
+            throw e
         }
         val backup = File(localDir.parentFile, ".${localDir.name}-backup-${UUID.randomUUID()}")
         if (localDir.exists() && !localDir.renameTo(backup)) {

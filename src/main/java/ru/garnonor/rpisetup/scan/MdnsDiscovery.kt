@@ -52,9 +52,13 @@ class MdnsDiscovery(private val context: Context) {
         // If no type could start, return at once without waiting out the timeout.
         if (listeners.isEmpty()) return emptyList()
 
-        // Results are only what resolved within timeoutMs. Listeners are stopped afterwards.
-        delay(timeoutMs)
-        listeners.forEach { (_, l) -> runCatching { nsd.stopServiceDiscovery(l) } }
+        // Results are only what resolved within timeoutMs. Listeners are stopped afterwards, also
+        // when the caller is cancelled while waiting.
+        try {
+            delay(timeoutMs)
+        } finally {
+            listeners.forEach { (_, l) -> runCatching { nsd.stopServiceDiscovery(l) } }
+        }
         val list = found.toList()
         if (list.isNotEmpty()) {
             log?.info("Устройства объявили о себе сами: " + list.joinToString(", ") { "${it.name} (${it.ip})" })

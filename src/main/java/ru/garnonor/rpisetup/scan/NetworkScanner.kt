@@ -115,7 +115,7 @@ class NetworkScanner {
             withContext(Dispatchers.IO) {
                 unique.map { hit ->
                     if (!hit.likelyPi && SshClient.probePi(
-                            hit.ip, hit.port, options.username, options.password
+                            hit.ip, hit.port, options.username, options.password, options.hostKeys(hit.ip, hit.port)
                         )
                     ) {
                         log.info("Подтверждена Raspberry Pi: ${hit.address()}")

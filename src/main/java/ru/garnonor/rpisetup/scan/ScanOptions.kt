@@ -1,5 +1,7 @@
 package ru.garnonor.rpisetup.scan
 
+import ru.garnonor.rpisetup.ssh.DeviceHostKeys
+
 /** Параметры сканирования. */
 data class ScanOptions(
     val ports: List<Int> = listOf(22),
@@ -11,4 +13,6 @@ data class ScanOptions(
     val sweepSubnets: Boolean = true,
     val stopOnFirstPi: Boolean = false,
     val extraTargets: String = "",
+    /** Device key store of a host and port; the login probe checks the host key against it. */
+    val hostKeys: (String, Int) -> DeviceHostKeys,
 )

@@ -289,9 +289,9 @@ class SshClient(
         private val TEXT_EXTENSIONS = setOf("", "bash", "", "service", "conf", "", "yaml", "json", "txt", "", "", "html", "cfg", "ini", "example")
 
         /** Быстрая проверка что хост — Raspberry Pi (по устройству/cpuinfo). */
-        fun probePi(host: String, port: Int, username: String, password: String): Boolean =
+        fun probePi(host: String, port: Int, username: String, password: String, hostKeys: DeviceHostKeys): Boolean =
             runCatching {
-                SshClient(host, port, username, password).use { c ->
+                SshClient(host, port, username, password, hostKeys = hostKeys).use { c ->
                     c.connect(4_000)
                     val (code, out) = c.exec("grep -qi raspberry /proc/device-tree/model 2>/dev/null || grep -qi bcm /proc/cpuinfo 2>/dev/null")
                     code == 0 || out.contains("raspberry", true) || out.contains("bcm", true)

@@ -119,7 +119,7 @@ fun PaperScreen(vm: AppViewModel) {
                             val url = "http://${vm.connIp}:${receiver.port}/"
                             uriHandler.openUri(url)
                         },
-                        enabled = false,
+                        enabled = vm.sshConnected,
                     ) { Text("Открыть пульт") }
                 }
             }

@@ -208,10 +208,11 @@ private fun SshSection(vm: AppViewModel) {
         }
 
         SectionTitle("Поиск малинок")
-        // The text shown is rebuilt from the parsed list on every keystroke, so the field always
-        // holds the re-joined output of parsePorts rather than the raw input. Anything that
-        // parsePorts drops vanishes from the field right away.
-        LabeledField("Порты SSH для поиска", s.scanPorts.joinToString(", "), { v ->
+        // The field keeps the typed text while it parses to the stored list (so a separator can be
+        // typed); after any other change of the list (reset, restore) it shows the list re-joined.
+        var portsText by remember { mutableStateOf(s.scanPorts.joinToString(", ")) }
+        LabeledField("Порты SSH для поиска", portsText.takeIf { SettingsStore.parsePorts(it) == s.scanPorts } ?: s.scanPorts.joinToString(", "), { v ->
+            portsText = v
             vm.updateSettings { it.copy(ssh = it.ssh.copy(scanPorts = SettingsStore.parsePorts(v))) }
         }, placeholder = "22, 2222")
         LabeledField("Доп. подсети (обычно не нужны)", s.scanTargets, { v ->
