@@ -119,8 +119,11 @@ class CommandsTest {
         compose.click("$board/relay/relay_off.sh")
         compose.waitLog(model, "relay off")
         compose.waitFor { !model.taskRunning }
+        // A script moved on the board since the listing is found by its name.
+        sh("mv $board/bash/fail.sh $board/fail.sh")
         compose.click("$board/bash/fail.sh")
         compose.waitLog(model, "Скрипт завершился с кодом 3")
+        assertTrue(model.log.text().contains("Найден и запомнен путь: $board/fail.sh"))
         assertTrue(model.log.text().contains("broken"))
     }
 }
