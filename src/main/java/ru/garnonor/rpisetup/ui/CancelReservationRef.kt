@@ -5,5 +5,5 @@ import ru.garnonor.rpisetup.PulseController
 /**
  * The bound reference always calls cancelReservation on this receiver instance.
  */
-internal fun CreateCancelReservationRef(receiver: PulseController): () -> Unit =
+internal fun createCancelReservationRef(receiver: PulseController): () -> Unit =
     receiver::cancelReservation

@@ -5,4 +5,4 @@ import ru.garnonor.rpisetup.PulseController
 /**
  * Binds login to this receiver; each invocation calls that instance.
  */
-internal fun CreateLoginRef(receiver: PulseController): () -> Unit = receiver::login
+internal fun createLoginRef(receiver: PulseController): () -> Unit = receiver::login

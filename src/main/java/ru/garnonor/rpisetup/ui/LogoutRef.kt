@@ -5,4 +5,4 @@ import ru.garnonor.rpisetup.PulseController
 /**
  * The returned lambda stays bound to this receiver, invoking its logout.
  */
-internal fun CreateLogoutRef(receiver: PulseController): () -> Unit = receiver::logout
+internal fun createLogoutRef(receiver: PulseController): () -> Unit = receiver::logout

@@ -9,15 +9,15 @@ object PaperScreenSingletons {
     /**
      * Labels hold no state and are created once with the object, so all uses share one instance.
      */
-    internal val `lambda$_1738904589`: @Composable RowScope.() -> Unit = {
+    internal val readVersionLabel: @Composable RowScope.() -> Unit = {
         Text("Прочитать версию с платы")
     }
 
-    internal val `lambda$_1479907755`: @Composable RowScope.() -> Unit = {
+    internal val openWebConsoleLabel: @Composable RowScope.() -> Unit = {
         Text("Открыть веб-пульт")
     }
 
-    internal val `lambda$_1123557647`: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text("Применить")
     }
 }

@@ -10,31 +10,31 @@ import androidx.compose.ui.unit.sp
  * same instance.
  */
 internal object SettingsScreenSingletons {
-  internal val `lambda$61062835`: @Composable RowScope.() -> Unit =
+  internal val saveLabel: @Composable RowScope.() -> Unit =
       { Text(
               text = "Сохранить",
           ) }
 
-  internal val `lambda$-1473302859`: @Composable RowScope.() -> Unit =
-      { androidx.compose.material3.Text(
+  internal val resetLabel: @Composable RowScope.() -> Unit =
+      { Text(
               text = "Сбросить",
           ) }
 
-  internal val `lambda$1407350956`: @Composable RowScope.() -> Unit =
-      { androidx.compose.material3.Text(
+  internal val applyToFieldsLabel: @Composable RowScope.() -> Unit =
+      { Text(
               text = "Применить к полям",
           ) }
 
   /**
    * These last two labels set 13.sp explicitly; the others keep the surrounding text style.
    */
-  internal val `lambda$1044465496`: @Composable RowScope.() -> Unit =
+  internal val checkGitLabel: @Composable RowScope.() -> Unit =
       { Text(
               text = "Проверить git",
               fontSize = 13.sp,
           ) }
 
-  internal val `lambda$-2094382399`: @Composable RowScope.() -> Unit =
+  internal val bundledLabel: @Composable RowScope.() -> Unit =
       { Text(
               text = "Встроенные",
               fontSize = 13.sp,
