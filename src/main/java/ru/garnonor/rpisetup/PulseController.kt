@@ -191,14 +191,14 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
         }
     }
 
-    internal fun accept(id: String, p: JSONObject?, q: JSONObject?) {
-        val accepted = editor.accept(id, p ?: JSONObject(), q)
+    internal fun accept(id: String, profile: JSONObject?, queue: JSONObject?) {
+        val accepted = editor.accept(id, profile ?: JSONObject(), queue)
         if (accepted === editor) return
         editor = accepted
         rowEdit = null
         status = editor.status
         val values = editor.rows.map { it.subnet }.toMutableList()
-        if (q == null) probe?.optJSONObject("network")?.optJSONArray("lan_addresses")?.strings()?.forEach { address ->
+        if (queue == null) probe?.optJSONObject("network")?.optJSONArray("lan_addresses")?.strings()?.forEach { address ->
             val subnet = address.split('.')[2].toInt()
             if (subnet !in values) values += subnet
         }

@@ -12,10 +12,10 @@ suspend fun refreshRelayVersionCheck(model: AppViewModel, host: String, port: In
     val result = runCatching {
         SshClient(host, port, user, pass, hostKeys = model.pulse.deviceKeys(host, port)).use { ssh ->
             ssh.connect()
-            val camFile = ssh.pathFor(model.settings.remote.digitalPaper)
+            val digitalDir = ssh.pathFor(model.settings.remote.digitalPaper)
             val q = DeploymentSupport::q
-            val python = q("$camFile/Python/main.py")
-            val legacy = q("$camFile/main.py")
+            val python = q("$digitalDir/Python/main.py")
+            val legacy = q("$digitalDir/main.py")
             // один сеанс читает версию из нового или старого расположения
             val out = ssh.exec(
                 "for f in $python $legacy; do [ -f \"\$f\" ] || continue; grep -m1 '^RELAY_VERSION' \"\$f\"; break; done"

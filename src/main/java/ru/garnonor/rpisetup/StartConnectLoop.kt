@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import ru.garnonor.rpisetup.ssh.SshClient
 
 /** Пробует логины по очереди; по результату обновляет UI, настройки и запускает сканирование команд. */
-internal suspend fun AppViewModel.startConnectLoop(user: String, token: AtomicBoolean, host: String, port: Int, password: String) {
+internal suspend fun AppViewModel.startConnectLoop(user: String, cancelled: AtomicBoolean, host: String, port: Int, password: String) {
     // Typed login first ("pi" if blank), then fallbacks; distinct drops repeats, so "pi" gives
     // [pi, orangepi].
     val tried = (listOf(user.trim().ifBlank { "pi" }) + listOf("pi", "orangepi")).distinct()
@@ -16,12 +16,12 @@ internal suspend fun AppViewModel.startConnectLoop(user: String, token: AtomicBo
     var lastError = ""
     for ((i, u) in tried.withIndex()) {
         // Cancelled: return before touching UI state or settings.
-        if (token.get()) return
+        if (cancelled.get()) return
         log.info("Вход: $u (${i + 1}/${tried.size})...")
         try {
             // use closes the client once uname is read, even on success; a blank reply leaves ok
             // false and the next login is tried.
-            SshClient(host, port, u, password, hostKeys = pulse.deviceKeys(host, port), cancelled = token).use { c ->
+            SshClient(host, port, u, password, hostKeys = pulse.deviceKeys(host, port), cancelled = cancelled).use { c ->
                 connectingClient = c; c.connect()
                 val (_, uname) = c.exec("uname -a")
                 if (uname.isNotBlank()) {
@@ -31,14 +31,14 @@ internal suspend fun AppViewModel.startConnectLoop(user: String, token: AtomicBo
             if (ok) break
         } catch (e: Exception) {
             // A failure after cancellation is neither logged nor reported.
-            if (token.get()) return
+            if (cancelled.get()) return
             lastError = e.message ?: e.toString()
             // При ошибке, не связанной с авторизацией, остальные логины не пробуем
             log.info("Ошибка: $lastError"); if (!lastError.contains("auth", ignoreCase = true)) break
         }
     }
     withContext(Dispatchers.Main) {
-        if (token.get()) return@withContext   // задача отменена — результаты не применяются
+        if (cancelled.get()) return@withContext   // задача отменена — результаты не применяются
         taskStatus = TaskStatus.IDLE; sshConnected = ok
         if (ok) {
             connUser = usedUser

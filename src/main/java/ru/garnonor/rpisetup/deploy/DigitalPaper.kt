@@ -150,8 +150,8 @@ object DigitalPaper {
 
         log.info("Повторная проверка через 5 с...")
         Thread.sleep(5_000)
-        val (codeAfter10, isActiveOut2) = ssh.exec("systemctl is-active udp-relay.service 2>&1")
-        if (codeAfter10 != 0 || !isActiveOut2.trim().equals("active", ignoreCase = true)) {
+        val (codeAfter10, isActiveOutAfter10) = ssh.exec("systemctl is-active udp-relay.service 2>&1")
+        if (codeAfter10 != 0 || !isActiveOutAfter10.trim().equals("active", ignoreCase = true)) {
             dumpDiagnostics(ssh, log)
             throw IllegalStateException("udp-relay.service упал после запуска")
         }

@@ -44,11 +44,11 @@ object ServerKey {
     }
 
     /** Проверяет формат публичного ключа и ставит его в ~/.ssh/authorized_keys устройства. */
-    fun install(ssh: SshClient, `public`: String) {
-        require(`public`.matches(Regex("""ssh-ed25519 [A-Za-z0-9+/=]+ rpisetup-mobile""")))
+    fun install(ssh: SshClient, publicKey: String) {
+        require(publicKey.matches(Regex("""ssh-ed25519 [A-Za-z0-9+/=]+ rpisetup-mobile""")))
         val sshDirQ = DeploymentSupport.q("${ssh.deviceHome}/.ssh")
         val authKeysQ = DeploymentSupport.q("${ssh.deviceHome}/.ssh/authorized_keys")
-        val keyQ = DeploymentSupport.q(`public`)
+        val keyQ = DeploymentSupport.q(publicKey)
         DeploymentSupport.checked(
             ssh,
             "mkdir -p $sshDirQ; touch $authKeysQ; grep -qxF $keyQ $authKeysQ || printf '%s\\n' $keyQ >> $authKeysQ; " +

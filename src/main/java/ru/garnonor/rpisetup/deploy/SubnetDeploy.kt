@@ -9,7 +9,7 @@ import ru.garnonor.rpisetup.vpn.Addressing
 
 /** Добавление новой локальной сети: NETMAP на плате, разрешённые адреса пира на сервере, адреса интерфейса LAN. */
 object SubnetDeploy {
-    private fun overlapsNetwork(s: String): Pair<Long, Long>? {
+    private fun cidrRange(s: String): Pair<Long, Long>? {
         val p = s.trim().split('/'); if (p.size != 2) return null
         val prefix = p[1].toIntOrNull() ?: return null
         val ip = p[0].split('.').map { it.toLongOrNull() }
@@ -21,8 +21,8 @@ object SubnetDeploy {
 
     /** Пересечение CIDR-подсетей; невалидные адреса не пересекаются ни с чем. */
     fun overlaps(a: String, b: String): Boolean {
-        val x = overlapsNetwork(a) ?: return false
-        val y = overlapsNetwork(b) ?: return false
+        val x = cidrRange(a) ?: return false
+        val y = cidrRange(b) ?: return false
         return x.first <= y.second && y.first <= x.second
     }
 
@@ -61,9 +61,9 @@ object SubnetDeploy {
         log.info("$logical$real${device}, адрес платы $ownNetwork")
         log.multiline(DeploymentSupport.checked(pi, "bash ${DeploymentSupport.q(add)} ${DeploymentSupport.q(device)} ${DeploymentSupport.q(real)} ${DeploymentSupport.q(logical)} ${DeploymentSupport.q(ownNetwork)}", true))
         val addresses = DeploymentSupport.checked(pi, "ip -4 -o addr show dev ${DeploymentSupport.q(device)} scope global | awk '{print $4}'").lines().map(String::trim).filter { it.matches(Regex("""[0-9./]+""")) }
-        val note = pi.pathFor(settings.remote.digitalPaper) + "/bash/set_lan_ips.sh"
-        pi.uploadFile(scripts.directory("DigitalGarnonor/bash/set_lan_ips.sh"), note)
-        DeploymentSupport.checked(pi, "bash ${DeploymentSupport.q(note)} ${DeploymentSupport.q(device)} ${addresses.joinToString(" ") { DeploymentSupport.q(it) }}", true)
+        val setLanIps = pi.pathFor(settings.remote.digitalPaper) + "/bash/set_lan_ips.sh"
+        pi.uploadFile(scripts.directory("DigitalGarnonor/bash/set_lan_ips.sh"), setLanIps)
+        DeploymentSupport.checked(pi, "bash ${DeploymentSupport.q(setLanIps)} ${DeploymentSupport.q(device)} ${addresses.joinToString(" ") { DeploymentSupport.q(it) }}", true)
 
         val allowed = (listOf("$routerAddress/32") + addresses.map { it.substringBefore('/') + "/32" } + pairs.map { it.first } + logical).distinct().joinToString(",")
         log.multiline(DeploymentSupport.checked(server, "bash /etc/wireguard/add-peer.sh ${DeploymentSupport.q(client)} ${DeploymentSupport.q(allowed)} ${DeploymentSupport.q(routerAddress + " (подсеть добавлена)")}", true))

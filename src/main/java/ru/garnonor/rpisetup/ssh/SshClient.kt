@@ -82,9 +82,9 @@ class SshClient(
         try { s.connect(timeoutMs) } catch (e: Exception) { throw (hostKeys?.failure ?: e) }
         checkCancelled()
         // Получаем реального пользователя и его HOME через обычный exec.
-        val (meta, out) = exec("printf '%s\\n' \"$(id -un)\" \"\$HOME\"")
+        val (rc, out) = exec("printf '%s\\n' \"$(id -un)\" \"\$HOME\"")
         val lines = out.trim().lines()
-        if (meta == 0 && lines.size >= 2 && lines[0].matches(Regex("[A-Za-z0-9._-]+")) && lines[1].startsWith("/")) {
+        if (rc == 0 && lines.size >= 2 && lines[0].matches(Regex("[A-Za-z0-9._-]+")) && lines[1].startsWith("/")) {
             deviceUser = lines[0]; deviceHome = lines[1]
         }
     }
