@@ -146,8 +146,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (scripts.ensureUnpacked(log)) log.info("Папка скриптов: ${scripts.root}")
             else log.info("Скрипты на устройстве: ${scripts.root}")
             refreshScriptFiles()
-            val releaseVersion = runCatching { forgejo.latestRelayVersion(settings.forgejo) }
-            releaseVersion
+            runCatching { forgejo.latestRelayVersion(settings.forgejo) }
                 .onSuccess { withContext(Dispatchers.Main) { setLatestRelayVersion(this@AppViewModel, it) } }
                 .onFailure { withContext(Dispatchers.Main) { setLatestRelayUnavailable(this@AppViewModel) } }
         }

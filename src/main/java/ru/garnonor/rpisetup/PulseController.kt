@@ -132,8 +132,7 @@ class PulseController(context: Context, private val scope: CoroutineScope) {
         installing = true
         operation {
             saveOptions()
-            val ab = cancel
-            installer.run(api, connection, selected, ab, SavePendingRef(this@PulseController)) { value ->
+            installer.run(api, connection, selected, cancel, SavePendingRef(this@PulseController)) { value ->
                 runBlocking(Dispatchers.Main) { SetInstallStatus(this@PulseController, value)() }
             }
         }

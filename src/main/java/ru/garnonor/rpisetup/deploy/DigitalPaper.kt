@@ -78,7 +78,7 @@ object DigitalPaper {
             ssh,
             cache,
             host,
-            "digital.main_py",
+            PathCache.KEY_MAIN_PY,
             "$remoteDir/$executable",
             executable.substringAfterLast('/'),
             Locate.Kind.FILE,

@@ -63,9 +63,9 @@ class ForgejoClient(private val scripts: ScriptRepository) {
         log.info("Цифровая бумага: ${digitalRoot.ifEmpty { "<корень>" }}")
         var files = copySubtree(
             settings, branch, tree, digitalRoot,
-            File(scripts.root, "DigitalGarnonor"), log
+            File(scripts.root, ScriptRepository.DIGITAL_DIR), log
         )
-        updated += "DigitalGarnonor"
+        updated += ScriptRepository.DIGITAL_DIR
 
         // Аналоговая бумага — отдельный элемент.
         findDir(tree, "mediamtx_viewer_protected")?.let { remote ->

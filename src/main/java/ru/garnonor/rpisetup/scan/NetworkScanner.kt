@@ -63,7 +63,7 @@ class NetworkScanner {
             )
         }
 
-        val hits = java.util.Collections.synchronizedList(ArrayList<ScanHit>())
+        val hits = Collections.synchronizedList(ArrayList<ScanHit>())
         val done = AtomicInteger(0)
         val lastReported = AtomicInteger(0)
         val foundPi = AtomicBoolean(false)
