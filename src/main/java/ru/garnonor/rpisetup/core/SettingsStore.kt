@@ -67,11 +67,11 @@ class SettingsStore(context: Context) {
                     // each enum entry.
                     it.id == prefs.getString("receiver.kind", "")
                 } ?: ReceiverKind.NONE,
-                port = prefs.getInt("receiver.port", 8081),
-                gpioChip = prefs.getString("receiver.chip", "/dev/gpiochip0")!!,
-                bandPin = prefs.getInt("receiver.band", 5),
-                channelPin = prefs.getInt("receiver.channel", 6),
-                transistor = prefs.getBoolean("receiver.transistor", false),
+                port = prefs.getInt("receiver.port", defaults.receiver.port),
+                gpioChip = prefs.getString("receiver.chip", defaults.receiver.gpioChip)!!,
+                bandPin = prefs.getInt("receiver.band", defaults.receiver.bandPin),
+                channelPin = prefs.getInt("receiver.channel", defaults.receiver.channelPin),
+                transistor = prefs.getBoolean("receiver.transistor", defaults.receiver.transistor),
             ),
             unitTemplate = prefs.getString("unit.template", "")!!,
         )

@@ -28,7 +28,7 @@ object AnalogPaper {
         if (!hasBinary) {
             log.info("Загрузка MediaMTX v1.18.2 под архитектуру платы")
             val binDirQ = DeploymentSupport.q("$remote/bin")
-            val binQ = DeploymentSupport.q("$remote/bin/mediamtx")
+            val binQ = DeploymentSupport.q(binary)
             // Maps `uname -m` to the release asset name. An unknown architecture exits 3, and the
             // trap removes the temp dir on every exit.
             val script = "set -e; command -v curl >/dev/null || " +

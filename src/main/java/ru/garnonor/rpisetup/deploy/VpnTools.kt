@@ -81,29 +81,29 @@ object VpnTools {
 
     @Throws(IOException::class)
     fun autostart(ssh: SshClient, scripts: ScriptRepository, settings: AppSettings, form: VpnForm, log: LogBuffer) {
-        val device = ssh.deviceHome
+        val home = ssh.deviceHome
         VpnDeploy.validate(form, settings)
         val prepared = VpnDeploy.withUploadedServerKey(ssh, form)
-        ssh.uploadFile(scripts.vpnScript, "$device/vpn_client.bash")
+        ssh.uploadFile(scripts.vpnScript, "$home/vpn_client.bash")
         // Only this copy has autostart and firstBoot forced on; the caller's settings stay
         // unchanged.
         val autoSettings = settings.copy(vpn = settings.vpn.copy(autostart = true, firstBoot = true))
         // Setup runs only while /etc/wireguard is absent, so an existing configuration is never
         // overwritten on boot.
         ssh.uploadBytes(
-            "#!/bin/bash\nset -e\nif [ ! -d /etc/wireguard ]; then\n${VpnDeploy.buildCommand(prepared, autoSettings, device, "vpn_client.bash")}\nfi\n".toByteArray(),
-            "$device/check_wg.bash"
+            "#!/bin/bash\nset -e\nif [ ! -d /etc/wireguard ]; then\n${VpnDeploy.buildCommand(prepared, autoSettings, home, "vpn_client.bash")}\nfi\n".toByteArray(),
+            "$home/check_wg.bash"
         )
         // The script holds the full setup command built from the form, so only its owner may read
         // it.
-        DeploymentSupport.checked(ssh, "chmod 600 ${DeploymentSupport.q("$device/check_wg.bash")}")
+        DeploymentSupport.checked(ssh, "chmod 600 ${DeploymentSupport.q("$home/check_wg.bash")}")
         ssh.uploadBytes(
-            "[Unit]\nDescription=Garnonor VPN first boot\nAfter=network-online.target\nWants=network-online.target\n[Service]\nType=oneshot\nExecStart=/bin/bash ${DeploymentSupport.q("$device/check_wg.bash")}\n[Install]\nWantedBy=multi-user.target\n".toByteArray(),
-            "$device/vpn-client.service"
+            "[Unit]\nDescription=Garnonor VPN first boot\nAfter=network-online.target\nWants=network-online.target\n[Service]\nType=oneshot\nExecStart=/bin/bash ${DeploymentSupport.q("$home/check_wg.bash")}\n[Install]\nWantedBy=multi-user.target\n".toByteArray(),
+            "$home/vpn-client.service"
         )
         // daemon-reload must come before enable so systemd sees the new unit. The unit is only
         // enabled, not started, so it first runs at the next boot.
-        DeploymentSupport.checked(ssh, "install -m 0644 ${DeploymentSupport.q("$device/vpn-client.service")} /etc/systemd/system/vpn-client.service; systemctl daemon-reload; systemctl enable vpn-client.service", true)
+        DeploymentSupport.checked(ssh, "install -m 0644 ${DeploymentSupport.q("$home/vpn-client.service")} /etc/systemd/system/vpn-client.service; systemctl daemon-reload; systemctl enable vpn-client.service", true)
         log.info("Автонастройка при первой загрузке включена. Существующий /etc/wireguard не удаляется.")
     }
 
