@@ -27,7 +27,7 @@ object ScriptRunner {
         val cmd = "find $rootsArg " +
             "\\( -name .git -o -name __pycache__ -o -name node_modules -o -name venv -o -name .venv \\) -prune -o " +
             "-type f \\( -name '*.py' -o -name '*.sh' -o -name '*.bash' -o -executable \\) -print 2>/dev/null | sort -u"
-        return ssh.exec(cmd).component2().lines().map { it.trim() }.filter { it.isNotEmpty() }
+        return ssh.exec(cmd).second.lines().map { it.trim() }.filter { it.isNotEmpty() }
     }
 
     /**
